@@ -1,0 +1,40 @@
+package fm.icelink.webrtc;
+
+import fm.Log;
+import fm.icelink.RTPPacket;
+
+import java.util.ArrayList;
+
+public class BasicVideoPadep extends VideoPadep
+{
+	@Override
+	public byte[] depacketize(RTPPacket packet)
+	{
+		return packet.getPayload();
+	}
+
+	/**
+	 * Sends the whole frame as a single RTP packet with the marker set, and advances the timestamp
+	 * by clockRate on every call. Returns null instead of throwing on failure.
+	 */
+	@Override
+	public RTPPacket[] packetize(byte[] data, int clockRate)
+	{
+		try
+		{
+			ArrayList<RTPPacket> output = new ArrayList<RTPPacket>();
+
+			RTPPacket packet = new RTPPacket(data);
+			packet.setMarker(true);
+			packet.setTimestamp(getNextTimestamp(clockRate));
+			output.add(packet);
+
+			return (RTPPacket[])output.toArray(new RTPPacket[0]);
+		}
+		catch (Exception ex)
+		{
+			Log.error("Could not packetize video frame.", ex);
+			return null;
+		}
+	}
+}
