@@ -6,6 +6,8 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashSet;
 
 public class Delegate {
     /**
@@ -54,8 +56,13 @@ public class Delegate {
     }
 
     private static Object multicast(ArrayList<Object> listeners) {
+        // Interfaces inherited from superclasses count too, so a subclassed listener still casts.
         Class<?> type = listeners.get(0).getClass();
-        return Proxy.newProxyInstance(type.getClassLoader(), type.getInterfaces(), new Multicast(listeners));
+        LinkedHashSet<Class<?>> interfaces = new LinkedHashSet<Class<?>>();
+        for (Class<?> c = type; c != null; c = c.getSuperclass()) {
+            interfaces.addAll(Arrays.asList(c.getInterfaces()));
+        }
+        return Proxy.newProxyInstance(type.getClassLoader(), interfaces.toArray(new Class<?>[0]), new Multicast(listeners));
     }
 
     private static class Multicast implements InvocationHandler {

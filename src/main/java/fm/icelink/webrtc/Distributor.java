@@ -82,7 +82,29 @@ public class Distributor {
 		_audio = audio;
 		_video = video;
 
-		_receiveMediaStream = getReceiveMediaStream();
+		// The receive stream captures nothing; its render providers collect what peers send.
+		GetMediaArgs getMediaArgs = new GetMediaArgs(getAudio(), getVideo());
+		getMediaArgs.setAudioCaptureProvider(new NullAudioCaptureProvider());
+		getMediaArgs.setVideoCaptureProvider(new NullVideoCaptureProvider());
+		final Distributor distributor = this;
+		getMediaArgs.setCreateAudioRenderProvider(new fm.EmptyFunction<AudioRenderProvider>() {
+			@Override
+			public AudioRenderProvider invoke() {
+				return distributor.createReceiveAudioRenderProvider();
+			}
+		});
+		getMediaArgs.setCreateVideoRenderProvider(new fm.EmptyFunction<VideoRenderProvider>() {
+			@Override
+			public VideoRenderProvider invoke() {
+				return distributor.createReceiveVideoRenderProvider();
+			}
+		});
+		getMediaArgs.setOnFailure(new SingleAction<GetMediaFailureArgs>() {
+			public void invoke(GetMediaFailureArgs e) {
+				distributor.getReceiveMediaStreamFailure(e);
+			}
+		});
+		_receiveMediaStream = new DistributorMedia().getMedia(getMediaArgs);
 	}
 
 	private void getReceiveMediaStreamFailure(GetMediaFailureArgs e) {

@@ -1,0 +1,55 @@
+package fm.icelink.webrtc;
+
+/**
+ * Represents the audio device number changed event args.
+ */
+public class AudioDeviceNumberChangedArgs {
+
+    /**
+     * Null until setCaptureProvider is called.
+     */
+    private AudioCaptureProvider _captureProvider;
+
+    /**
+     * The device number before the change; it may equal the new one.
+     */
+    private int _lastDeviceNumber;
+
+    /**
+     * The device number after the change.
+     */
+    private int _deviceNumber;
+
+    /**
+     * Gets the audio capture provider associated with the event args.
+     */
+    public AudioCaptureProvider getCaptureProvider() {
+        return _captureProvider;
+    }
+
+    public void setCaptureProvider(AudioCaptureProvider value) {
+        _captureProvider = value;
+    }
+
+    /**
+     * Gets the previous device number.
+     */
+    public int getLastDeviceNumber() {
+        return _lastDeviceNumber;
+    }
+
+    public void setLastDeviceNumber(int value) {
+        _lastDeviceNumber = value;
+    }
+
+    /**
+     * Gets the new device number.
+     */
+    public int getDeviceNumber() {
+        return _deviceNumber;
+    }
+
+    public void setDeviceNumber(int value) {
+        _deviceNumber = value;
+    }
+}

@@ -1,0 +1,7 @@
+package fm.icelink.webrtc;
+
+/**
+ * Represents the data channel capture initializing event args. It carries no values.
+ */
+public class DataChannelCaptureInitializeArgs {
+}

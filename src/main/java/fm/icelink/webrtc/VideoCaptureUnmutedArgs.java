@@ -1,0 +1,23 @@
+package fm.icelink.webrtc;
+
+/**
+ * Represents the video capture unmuted event args.
+ */
+public class VideoCaptureUnmutedArgs {
+
+    /**
+     * Null until setCaptureProvider is called.
+     */
+    private VideoCaptureProvider _captureProvider;
+
+    /**
+     * Gets the video capture provider associated with the event args.
+     */
+    public VideoCaptureProvider getCaptureProvider() {
+        return _captureProvider;
+    }
+
+    public void setCaptureProvider(VideoCaptureProvider value) {
+        _captureProvider = value;
+    }
+}

@@ -1,0 +1,23 @@
+package fm.icelink.webrtc;
+
+/**
+ * Represents the video render unmuted event args.
+ */
+public class VideoRenderUnmutedArgs {
+
+    /**
+     * Null until setRenderProvider is called.
+     */
+    private VideoRenderProvider _renderProvider;
+
+    /**
+     * Gets the video render provider associated with the event args.
+     */
+    public VideoRenderProvider getRenderProvider() {
+        return _renderProvider;
+    }
+
+    public void setRenderProvider(VideoRenderProvider value) {
+        _renderProvider = value;
+    }
+}
