@@ -34,8 +34,12 @@ public class StandInMixerProvider extends MixerProvider {
         return infos;
     }
 
+    /** The default mixer, asked for with null, is the speaker. */
     @Override
     public Mixer getMixer(Mixer.Info info) {
+        if (info == null) {
+            return MIXERS[2];
+        }
         for (StandInMixer mixer : MIXERS) {
             if (mixer.getMixerInfo().equals(info)) {
                 return mixer;
