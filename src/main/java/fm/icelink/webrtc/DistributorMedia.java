@@ -45,31 +45,12 @@ public class DistributorMedia
                 // Handler exceptions are dropped so they do not escape into the stream's start.
                 try
                 {
-                    DistributorMedia.raiseGetMediaFailure(getMediaArgs, e.getException());
+                    UserMedia.raiseGetMediaFailure(getMediaArgs, e.getException());
                 }
                 catch (Exception ex) {}
             }
         });
         localStream.start(localStartArgs);
         return localStream;
-    }
-
-    private static void raiseGetMediaFailure(GetMediaArgs getMediaArgs, Exception exception)
-    {
-        // if there's no onFailure delegate, do nothing
-        if (getMediaArgs.getOnFailure() == null)
-            return;
-        // copy over values from getMedia, as UserMedia does
-        GetMediaFailureArgs e = new GetMediaFailureArgs();
-        e.setDynamicProperties(getMediaArgs.getDynamicProperties());
-        e.setAudio(getMediaArgs.getAudio());
-        e.setAudioDeviceNumber(getMediaArgs.getAudioDeviceNumber());
-        e.setVideo(getMediaArgs.getVideo());
-        e.setVideoDeviceNumber(getMediaArgs.getVideoDeviceNumber());
-        e.setVideoFrameRate(getMediaArgs.getVideoFrameRate());
-        e.setVideoHeight(getMediaArgs.getVideoHeight());
-        e.setVideoWidth(getMediaArgs.getVideoWidth());
-        e.setException(exception);
-        getMediaArgs.getOnFailure().invoke(e);
     }
 }

@@ -222,7 +222,7 @@ public class UserMedia
         getMediaArgs.getOnComplete().invoke(e);
     }
     
-    private static void raiseGetMediaFailure(GetMediaArgs getMediaArgs, Exception exception)
+    static void raiseGetMediaFailure(GetMediaArgs getMediaArgs, Exception exception)
     {
         // if there's no onFailure delegate, do nothing
         if (getMediaArgs.getOnFailure() == null)
