@@ -3,40 +3,22 @@ package fm;
 
 import java.util.ArrayList;
 import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class StringExtensions {
     public static final String empty = "";
 
-    // Fills {0}, {1}, ... with String.valueOf(args[n]); {{ and }} stand for literal braces.
+    private static final Pattern placeholder = Pattern.compile("\\{(\\d+)\\}");
+
+    // Fills {0}, {1}, ... with String.valueOf(args[n]); placeholders may repeat.
     public static String format(String format, Object... args) {
-        if (format == null) {
-            return null;
+        Matcher matcher = placeholder.matcher(format);
+        StringBuffer sb = new StringBuffer();
+        while (matcher.find()) {
+            matcher.appendReplacement(sb, Matcher.quoteReplacement(String.valueOf(args[Integer.parseInt(matcher.group(1))])));
         }
-        StringBuilder sb = new StringBuilder(format.length() + 16);
-        int i = 0;
-        while (i < format.length()) {
-            char c = format.charAt(i);
-            if ((c == '{' || c == '}') && i + 1 < format.length() && format.charAt(i + 1) == c) {
-                sb.append(c);
-                i += 2;
-                continue;
-            }
-            if (c == '{') {
-                int close = format.indexOf('}', i + 1);
-                int index = close > i + 1 && close - i < 10 ? 0 : -1;
-                for (int j = i + 1; index >= 0 && j < close; j++) {
-                    char d = format.charAt(j);
-                    index = d >= '0' && d <= '9' ? index * 10 + (d - '0') : -1;
-                }
-                if (index >= 0 && args != null && index < args.length) {
-                    sb.append(String.valueOf(args[index]));
-                    i = close + 1;
-                    continue;
-                }
-            }
-            sb.append(c);
-            i++;
-        }
+        matcher.appendTail(sb);
         return sb.toString();
     }
 
@@ -57,11 +39,8 @@ public class StringExtensions {
         return sb.toString();
     }
 
-    // Keeps empty entries; no separators means whitespace.
+    // Keeps empty entries.
     public static String[] split(String s, char[] separators) {
-        if (s == null) {
-            return null;
-        }
         ArrayList<String> parts = new ArrayList<String>();
         int start = 0;
         for (int i = 0; i < s.length(); i++) {
@@ -75,9 +54,6 @@ public class StringExtensions {
     }
 
     private static boolean isSeparator(char c, char[] separators) {
-        if (separators == null || separators.length == 0) {
-            return Character.isWhitespace(c);
-        }
         for (char separator : separators) {
             if (c == separator) {
                 return true;
