@@ -15,7 +15,7 @@ public class BasicAudioPadep extends AudioPadep
 
 	/**
 	 * Sends the whole frame as a single RTP packet with the marker set, and advances the timestamp
-	 * by clockRate on every call. Returns null instead of throwing on failure.
+	 * by 20 ms of clock ticks on every call. Returns null instead of throwing on failure.
 	 */
 	@Override
 	public RTPPacket[] packetize(byte[] data, int clockRate)
