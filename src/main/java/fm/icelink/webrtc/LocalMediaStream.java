@@ -484,8 +484,8 @@ public class LocalMediaStream extends MediaStream
 			captureArgs.setClockRate(8000);
 			captureArgs.setChannels(1);
 			getAudioCaptureProvider().initializeInternal(captureArgs);
-			super.addAudioTrack(new MediaStreamTrack(getAudioCaptureProvider(), true));
 			getAudioCaptureProvider().startInternal();
+			super.addAudioTrack(new MediaStreamTrack(getAudioCaptureProvider(), true));
 			startAudioSuccess();
 		}
 		catch (Exception exception)
