@@ -61,24 +61,40 @@ public class LocalMediaStream extends MediaStream
 	}
 	private SingleAction<VideoDeviceNumberChangedArgs> _onVideoDeviceNumberChanged;
 
-	private void attachAudioEvents(AudioCaptureProvider captureProvider)
-	{
-		if (captureProvider != null)
-		{
-			final LocalMediaStream stream = this;
-			// Forwards the provider's device change to this stream's own handlers. Handler
-			// exceptions are discarded so they do not propagate into the provider.
-			captureProvider.addOnDeviceNumberChanged(new SingleAction<AudioDeviceNumberChangedArgs>() { public void invoke(final AudioDeviceNumberChangedArgs e)
+	/**
+	 * Forwards the provider's device change to this stream's own handlers. Handler exceptions are
+	 * discarded so they do not propagate into the provider. One instance each, so that detaching
+	 * removes what attaching added.
+	 */
+	private final SingleAction<AudioDeviceNumberChangedArgs> _onAudioCaptureDeviceNumberChanged = new SingleAction<AudioDeviceNumberChangedArgs>() { public void invoke(final AudioDeviceNumberChangedArgs e)
 			{
 				try
 				{
-					stream.raiseOnAudioDeviceNumberChanged(e);
+					raiseOnAudioDeviceNumberChanged(e);
 				}
 				catch (Exception ex)
 				{
 
 				}
-			} });
+			} };
+
+	private final SingleAction<VideoDeviceNumberChangedArgs> _onVideoCaptureDeviceNumberChanged = new SingleAction<VideoDeviceNumberChangedArgs>() { public void invoke(final VideoDeviceNumberChangedArgs e)
+			{
+				try
+				{
+					raiseOnVideoDeviceNumberChanged(e);
+				}
+				catch (Exception ex)
+				{
+
+				}
+			} };
+
+	private void attachAudioEvents(AudioCaptureProvider captureProvider)
+	{
+		if (captureProvider != null)
+		{
+			captureProvider.addOnDeviceNumberChanged(_onAudioCaptureDeviceNumberChanged);
 		}
 	}
 
@@ -86,18 +102,7 @@ public class LocalMediaStream extends MediaStream
 	{
 		if (captureProvider != null)
 		{
-			final LocalMediaStream stream = this;
-			captureProvider.addOnDeviceNumberChanged(new SingleAction<VideoDeviceNumberChangedArgs>() { public void invoke(final VideoDeviceNumberChangedArgs e)
-			{
-				try
-				{
-					stream.raiseOnVideoDeviceNumberChanged(e);
-				}
-				catch (Exception ex)
-				{
-
-				}
-			} });
+			captureProvider.addOnDeviceNumberChanged(_onVideoCaptureDeviceNumberChanged);
 		}
 	}
 
@@ -105,18 +110,7 @@ public class LocalMediaStream extends MediaStream
 	{
 		if (captureProvider != null)
 		{
-			final LocalMediaStream stream = this;
-			captureProvider.removeOnDeviceNumberChanged(new SingleAction<AudioDeviceNumberChangedArgs>() { public void invoke(final AudioDeviceNumberChangedArgs e)
-			{
-				try
-				{
-					stream.raiseOnAudioDeviceNumberChanged(e);
-				}
-				catch (Exception ex)
-				{
-
-				}
-			} });
+			captureProvider.removeOnDeviceNumberChanged(_onAudioCaptureDeviceNumberChanged);
 		}
 	}
 
@@ -124,18 +118,7 @@ public class LocalMediaStream extends MediaStream
 	{
 		if (captureProvider != null)
 		{
-			final LocalMediaStream stream = this;
-			captureProvider.removeOnDeviceNumberChanged(new SingleAction<VideoDeviceNumberChangedArgs>() { public void invoke(final VideoDeviceNumberChangedArgs e)
-			{
-				try
-				{
-					stream.raiseOnVideoDeviceNumberChanged(e);
-				}
-				catch (Exception ex)
-				{
-
-				}
-			} });
+			captureProvider.removeOnDeviceNumberChanged(_onVideoCaptureDeviceNumberChanged);
 		}
 	}
 
