@@ -1,29 +1,23 @@
 package fm.icelink.webrtc;
 
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Audio render provider of the distributor's receive stream. Every frame it renders is handed to
  * each registered outgoing capture provider, which raises it as captured for its own send stream.
+ * Otherwise it shows nothing, as the null provider. It is shared by every remote track of the
+ * receive stream, so destroying it leaves the registrations in place.
  */
-public class IncomingAudioRenderProvider extends AudioRenderProvider
+public class IncomingAudioRenderProvider extends NullAudioRenderProvider
 {
-    private ArrayList<OutgoingAudioCaptureProvider> _outgoingCaptureProviders = new ArrayList<OutgoingAudioCaptureProvider>();
-    private Object _outgoingCaptureProvidersLock = new Object();
-
-    public IncomingAudioRenderProvider()
-    {
-    }
+    private CopyOnWriteArrayList<OutgoingAudioCaptureProvider> _outgoingCaptureProviders = new CopyOnWriteArrayList<OutgoingAudioCaptureProvider>();
 
     /**
      * Registers an outgoing capture provider to receive every rendered frame.
      */
     public void addOutgoingCaptureProvider(OutgoingAudioCaptureProvider captureProvider)
     {
-        synchronized (_outgoingCaptureProvidersLock)
-        {
-            _outgoingCaptureProviders.add(captureProvider);
-        }
+        _outgoingCaptureProviders.add(captureProvider);
     }
 
     /**
@@ -31,32 +25,13 @@ public class IncomingAudioRenderProvider extends AudioRenderProvider
      */
     public void removeOutgoingCaptureProvider(OutgoingAudioCaptureProvider captureProvider)
     {
-        synchronized (_outgoingCaptureProvidersLock)
-        {
-            _outgoingCaptureProviders.remove(captureProvider);
-        }
+        _outgoingCaptureProviders.remove(captureProvider);
     }
 
-    public void destroy()
-    {
-        // The instance is shared by every remote track of the receive stream, so registrations
-        // are left in place; they are removed when their send streams disconnect.
-    }
-
-    public void initialize(AudioRenderInitializeArgs renderArgs)
-    {
-    }
-
+    @Override
     public void render(AudioBuffer frame)
     {
-        // A snapshot is taken under the lock, so providers can be added or removed while frames
-        // are handed out.
-        OutgoingAudioCaptureProvider[] captureProviders;
-        synchronized (_outgoingCaptureProvidersLock)
-        {
-            captureProviders = _outgoingCaptureProviders.toArray(new OutgoingAudioCaptureProvider[0]);
-        }
-        for (OutgoingAudioCaptureProvider captureProvider : captureProviders)
+        for (OutgoingAudioCaptureProvider captureProvider : _outgoingCaptureProviders)
         {
             captureProvider.raiseIncomingFrame(frame);
         }

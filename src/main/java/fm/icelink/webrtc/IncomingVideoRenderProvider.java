@@ -1,29 +1,23 @@
 package fm.icelink.webrtc;
 
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Video render provider of the distributor's receive stream. Every frame it renders is handed to
  * each registered outgoing capture provider, which raises it as captured for its own send stream.
+ * Otherwise it shows nothing, as the null provider. It is shared by every remote track of the
+ * receive stream, so destroying it leaves the registrations in place.
  */
-public class IncomingVideoRenderProvider extends VideoRenderProvider
+public class IncomingVideoRenderProvider extends NullVideoRenderProvider
 {
-    private ArrayList<OutgoingVideoCaptureProvider> _outgoingCaptureProviders = new ArrayList<OutgoingVideoCaptureProvider>();
-    private Object _outgoingCaptureProvidersLock = new Object();
-
-    public IncomingVideoRenderProvider()
-    {
-    }
+    private CopyOnWriteArrayList<OutgoingVideoCaptureProvider> _outgoingCaptureProviders = new CopyOnWriteArrayList<OutgoingVideoCaptureProvider>();
 
     /**
      * Registers an outgoing capture provider to receive every rendered frame.
      */
     public void addOutgoingCaptureProvider(OutgoingVideoCaptureProvider captureProvider)
     {
-        synchronized (_outgoingCaptureProvidersLock)
-        {
-            _outgoingCaptureProviders.add(captureProvider);
-        }
+        _outgoingCaptureProviders.add(captureProvider);
     }
 
     /**
@@ -31,35 +25,13 @@ public class IncomingVideoRenderProvider extends VideoRenderProvider
      */
     public void removeOutgoingCaptureProvider(OutgoingVideoCaptureProvider captureProvider)
     {
-        synchronized (_outgoingCaptureProvidersLock)
-        {
-            _outgoingCaptureProviders.remove(captureProvider);
-        }
+        _outgoingCaptureProviders.remove(captureProvider);
     }
 
-    public void destroy()
-    {
-        // Shared by every remote track of the receive stream, so registrations are left in place.
-    }
-
-    public Object getControl()
-    {
-        // Nothing is shown locally.
-        return null;
-    }
-
-    public void initialize(VideoRenderInitializeArgs renderArgs)
-    {
-    }
-
+    @Override
     public void render(VideoBuffer frame)
     {
-        OutgoingVideoCaptureProvider[] captureProviders;
-        synchronized (_outgoingCaptureProvidersLock)
-        {
-            captureProviders = _outgoingCaptureProviders.toArray(new OutgoingVideoCaptureProvider[0]);
-        }
-        for (OutgoingVideoCaptureProvider captureProvider : captureProviders)
+        for (OutgoingVideoCaptureProvider captureProvider : _outgoingCaptureProviders)
         {
             captureProvider.raiseIncomingFrame(frame);
         }

@@ -1,46 +1,12 @@
 package fm.icelink.webrtc;
 
 /**
- * Audio capture provider fed by an IncomingAudioRenderProvider instead of a device. Frames that
- * the distributor receives are raised here as captured, so they are sent on to other peers.
+ * Audio capture provider fed by an IncomingAudioRenderProvider instead of a device; otherwise as idle
+ * as the null provider. Frames that the distributor receives are raised here as captured, so they
+ * are sent on to other peers.
  */
-public class OutgoingAudioCaptureProvider extends AudioCaptureProvider
+public class OutgoingAudioCaptureProvider extends NullAudioCaptureProvider
 {
-    public OutgoingAudioCaptureProvider()
-    {
-    }
-
-    public void destroy()
-    {
-    }
-
-    public String[] getDeviceNames()
-    {
-        // There is no device, so this returns null as the null provider does.
-        return null;
-    }
-
-    public String getLabel()
-    {
-        return "Outgoing Audio Capture";
-    }
-
-    public void initialize(AudioCaptureInitializeArgs captureArgs)
-    {
-    }
-
-    public void start()
-    {
-    }
-
-    public void stop()
-    {
-    }
-
-    public void switchToDeviceNumber(int deviceNumber)
-    {
-    }
-
     /**
      * Raises a received frame as captured. Frames arriving while the provider is not running are
      * dropped.
