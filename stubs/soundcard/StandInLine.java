@@ -3,17 +3,15 @@ package soundcard;
 
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioSystem;
-import javax.sound.sampled.Control;
 import javax.sound.sampled.DataLine;
 import javax.sound.sampled.Line;
-import javax.sound.sampled.LineListener;
 
 /**
  * What the microphone and speaker lines share: open/close/start/stop, the format and buffer size,
  * and a device clock that counts frames in real time while the line runs. All state is guarded
  * by the line's monitor; blocking calls wait on it, and stop/close/flush wake them.
  */
-public abstract class StandInLine implements DataLine {
+public abstract class StandInLine extends PlainLine implements DataLine {
     /** Buffer size when open is not given one: half a second. */
     private static final double DEFAULT_BUFFER_SECONDS = 0.5;
 
@@ -202,29 +200,6 @@ public abstract class StandInLine implements DataLine {
     @Override
     public Line.Info getLineInfo() {
         return mixer.lineInfo();
-    }
-
-    @Override
-    public Control[] getControls() {
-        return new Control[0];
-    }
-
-    @Override
-    public boolean isControlSupported(Control.Type control) {
-        return false;
-    }
-
-    @Override
-    public Control getControl(Control.Type control) {
-        throw new IllegalArgumentException("No controls");
-    }
-
-    @Override
-    public void addLineListener(LineListener listener) {
-    }
-
-    @Override
-    public void removeLineListener(LineListener listener) {
     }
 
     @Override

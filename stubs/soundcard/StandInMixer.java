@@ -7,10 +7,8 @@ import java.util.function.Function;
 
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioSystem;
-import javax.sound.sampled.Control;
 import javax.sound.sampled.DataLine;
 import javax.sound.sampled.Line;
-import javax.sound.sampled.LineListener;
 import javax.sound.sampled.Mixer;
 import javax.sound.sampled.SourceDataLine;
 
@@ -19,7 +17,7 @@ import javax.sound.sampled.SourceDataLine;
  * little-endian PCM at any sample rate and channel count. Each getLine call makes a new line;
  * getSourceLines/getTargetLines list the ones that are open.
  */
-public class StandInMixer implements Mixer {
+public class StandInMixer extends PlainLine implements Mixer {
     private static final AudioFormat ANY_PCM16LE = new AudioFormat(AudioFormat.Encoding.PCM_SIGNED,
             AudioSystem.NOT_SPECIFIED, 16, AudioSystem.NOT_SPECIFIED, AudioSystem.NOT_SPECIFIED,
             AudioSystem.NOT_SPECIFIED, false);
@@ -151,29 +149,6 @@ public class StandInMixer implements Mixer {
     @Override
     public boolean isOpen() {
         return open || !openLines.isEmpty();
-    }
-
-    @Override
-    public Control[] getControls() {
-        return new Control[0];
-    }
-
-    @Override
-    public boolean isControlSupported(Control.Type control) {
-        return false;
-    }
-
-    @Override
-    public Control getControl(Control.Type control) {
-        throw new IllegalArgumentException("No controls");
-    }
-
-    @Override
-    public void addLineListener(LineListener listener) {
-    }
-
-    @Override
-    public void removeLineListener(LineListener listener) {
     }
 
     @Override
