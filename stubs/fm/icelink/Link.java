@@ -63,7 +63,7 @@ public class Link extends Dynamic {
 
     /**
      * Sends the packet to the peer's handlers on this thread, stamped with the format's payload
-     * type, the next sequence number and (if it has none) the stream's SSRC. Returns the bytes
+     * type and, if it has none, the next sequence number and the stream's SSRC. Returns the bytes
      * sent (payload + 12-byte header), or 0 when the link is down or the peer lacks the stream.
      */
     public int sendRTP(Stream stream, StreamFormat format, RTPPacket packet) {
@@ -79,7 +79,9 @@ public class Link extends Dynamic {
         if (format != null) {
             packet.setPayloadType((byte) format.getPayloadType());
         }
-        packet.setSequenceNumber(nextSequenceNumber(type));
+        if (packet.getSequenceNumber() < 0) {
+            packet.setSequenceNumber(nextSequenceNumber(type));
+        }
         if (packet.getSynchronizationSource() == 0) {
             packet.setSynchronizationSource(stream.getSynchronizationSource());
         }

@@ -6,7 +6,7 @@ public class RTPPacket {
     private byte _payloadType;
     private boolean _marker;
     private long _timestamp;
-    private int _sequenceNumber;
+    private int _sequenceNumber = -1; // none until the sender or Link.sendRTP numbers it
     private long _synchronizationSource;
 
     public RTPPacket(byte[] payload) {

@@ -26,9 +26,10 @@ import javax.imageio.stream.ImageOutputStream;
  *
  * Frames are taken in the platform's capture format and decoded to what the platform's default
  * renderer draws:
- * - Android: NV21 in a single plane (as AndroidVideoCaptureProvider raises it) is compressed with
- *   android.graphics.YuvImage; received images are decoded with android.graphics.BitmapFactory
- *   into planar I420 (Y, then U, then V) in a single plane, the layout OpenGLVideoState reads.
+ * - Android: NV21 in a single plane (as AndroidVideoCaptureProvider raises it) is converted to
+ *   ARGB and compressed with android.graphics.Bitmap; received images are decoded with
+ *   android.graphics.BitmapFactory into planar I420 (Y, then U, then V) in a single plane, the
+ *   layout OpenGLVideoState reads.
  * - Desktop: packed 3-byte BGR in a single plane (the layout ImageUtility converts) both ways,
  *   through javax.imageio.
  */
@@ -160,14 +161,48 @@ public class JpegCodec extends VideoCodec
 			nv21 = BitAssistant.subArray(nv21, plane.getIndex(), nv21Length);
 		}
 
-		android.graphics.YuvImage image = new android.graphics.YuvImage(nv21, android.graphics.ImageFormat.NV21, width, height, null);
+		// Converted to ARGB and compressed through Bitmap (YuvImage.compressToJpeg has no
+		// implementation under Robolectric).
+		android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(nv21ToArgb(nv21, width, height), width, height, android.graphics.Bitmap.Config.ARGB_8888);
 		ByteArrayOutputStream output = new ByteArrayOutputStream();
-		if (!image.compressToJpeg(new android.graphics.Rect(0, 0, width, height), _quality, output))
+		boolean compressed = bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, _quality, output);
+		bitmap.recycle();
+		if (!compressed)
 		{
-			Log.error("Could not encode JPEG frame: YuvImage.compressToJpeg failed.");
+			Log.error("Could not encode JPEG frame: Bitmap.compress failed.");
 			return null;
 		}
 		return output.toByteArray();
+	}
+
+	/**
+	 * Converts NV21 (BT.601, studio range) to ARGB: each pixel takes its Y sample and the V/U pair
+	 * of its 2x2 block.
+	 */
+	private static int[] nv21ToArgb(byte[] nv21, int width, int height)
+	{
+		int[] argb = new int[width * height];
+		int yLength = width * height;
+		for (int y = 0; y < height; y++)
+		{
+			for (int x = 0; x < width; x++)
+			{
+				int c = (nv21[y * width + x] & 0xFF) - 16;
+				int chroma = yLength + (y / 2) * width + (x / 2) * 2;
+				int e = (nv21[chroma] & 0xFF) - 128;
+				int d = (nv21[chroma + 1] & 0xFF) - 128;
+				int r = clamp((298 * c + 409 * e + 128) >> 8);
+				int g = clamp((298 * c - 100 * d - 208 * e + 128) >> 8);
+				int b = clamp((298 * c + 516 * d + 128) >> 8);
+				argb[y * width + x] = 0xFF000000 | (r << 16) | (g << 8) | b;
+			}
+		}
+		return argb;
+	}
+
+	private static int clamp(int value)
+	{
+		return value < 0 ? 0 : (value > 255 ? 255 : value);
 	}
 
 	private static VideoBuffer decodeAndroid(byte[] data) throws Exception

@@ -1,7 +1,6 @@
 package fm.icelink.webrtc;
 
 import fm.ArrayExtensions;
-import fm.ByteCollection;
 import fm.IntegerExtensions;
 import fm.Log;
 import fm.StringExtensions;
@@ -95,26 +94,22 @@ public class RedCodec extends VideoCodec
 		RTPPacket[] packets = inner.packetize(encodedFrame);
 		if (packets != null)
 		{
-			// Timestamp and marker stay as the inner codec set them; only the payload is wrapped.
-			for (RTPPacket packet : packets)
+			try
 			{
-				packet.setPayload(wrap(_innerPayloadType, packet.getPayload()));
+				// Timestamp and marker stay as the inner codec set them; only the payload is
+				// wrapped, as the primary (and only) block of a RED packet.
+				for (RTPPacket packet : packets)
+				{
+					packet.setPayload(new RedPacket(new RedBlock[] { new RedBlock(_innerPayloadType, (short)0, packet.getPayload()) }).getBytes());
+				}
+			}
+			catch (Exception ex)
+			{
+				Log.error("Could not wrap video packets in RED.", ex);
+				return null;
 			}
 		}
 		return packets;
-	}
-
-	/**
-	 * Builds a RED payload with the primary block only: one header byte with F clear and the block
-	 * payload type, then the block. RedPacket.getBytes is not used because it sets F on the final
-	 * header too, which RedPacket.parse (and RFC 2198) read as a 4-byte header.
-	 */
-	private static byte[] wrap(byte payloadType, byte[] payload)
-	{
-		ByteCollection bytes = new ByteCollection();
-		bytes.add((byte)(payloadType & 0x7F));
-		bytes.addRange(payload);
-		return bytes.toArray();
 	}
 
 	@Override

@@ -78,10 +78,11 @@ public class RedPacket
 		for (int i = 0; i < ArrayExtensions.getLength(getBlocks()); i++)
 		{
 			RedBlock block = getBlocks()[i];
-			bytes.add((byte)(0x80 | block.getPayloadType()));
+			// F (another header follows) is set on every header but the last.
+			bytes.add((byte)((i < ArrayExtensions.getLength(getBlocks()) - 1 ? 0x80 : 0) | block.getPayloadType()));
 			// Only one block can be written. Any block before the last throws, so a multi-block
 			// packet fails on its first block. A single block with payload type 111 and a 3-byte
-			// payload gives 4 bytes: 0xEF, then the payload.
+			// payload gives 4 bytes: 0x6F, then the payload.
 			if (i < ArrayExtensions.getLength(getBlocks()) - 1)
 			{
 				throw new Exception("Multi-block RED packets are not currently supported.");
