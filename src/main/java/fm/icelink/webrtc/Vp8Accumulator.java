@@ -22,18 +22,6 @@ import java.util.HashMap;
 public class Vp8Accumulator
 {
 	/**
-	 * Bounds memory when frames stop completing. Reaching it drops every pending packet; the drop
-	 * is reported by the next clearAged.
-	 */
-	private static int _maxPendingPackets = 1024;
-
-	/**
-	 * A packet this far behind the last completed frame is taken as a restarted sequence rather
-	 * than a late arrival, and the accumulator starts over.
-	 */
-	private static int _restartDistance = 4096;
-
-	/**
 	 * A parsed packet with the RTP fields reassembly needs.
 	 */
 	private static class Fragment
@@ -57,7 +45,6 @@ public class Vp8Accumulator
 	private boolean _hasCompletedFrame = false;
 	private int _lastSequenceNumber;
 	private boolean _clearedSinceCompletion = true;
-	private int _overflowCount = 0;
 
 	public Vp8Accumulator()
 	{
@@ -74,16 +61,8 @@ public class Vp8Accumulator
 			return null;
 		}
 		int sequenceNumber = packet.getSequenceNumber() & 0xFFFF;
-		if (_hasCompletedFrame && !isNewer(sequenceNumber, _lastSequenceNumber))
-		{
-			if (delta(_lastSequenceNumber, sequenceNumber) < _restartDistance)
-			{
-				// Its frame was already returned or aged out.
-				return null;
-			}
-			reset();
-		}
-		if (_fragments.containsKey(sequenceNumber))
+		// Its frame was already returned or aged out, or it is a duplicate.
+		if ((_hasCompletedFrame && !isNewer(sequenceNumber, _lastSequenceNumber)) || _fragments.containsKey(sequenceNumber))
 		{
 			return null;
 		}
@@ -92,11 +71,6 @@ public class Vp8Accumulator
 		{
 			// The frame it belonged to cannot complete and ages out later.
 			return null;
-		}
-		if (_fragments.size() >= _maxPendingPackets)
-		{
-			_overflowCount += _fragments.size();
-			_fragments.clear();
 		}
 		Fragment fragment = new Fragment(packet.getTimestamp(), packet.getMarker(), vp8Packet);
 		_fragments.put(sequenceNumber, fragment);
@@ -140,7 +114,6 @@ public class Vp8Accumulator
 		{
 			// The previous frame was taken without clearAged: what it aged goes unreported.
 			discardOlderThan(_lastSequenceNumber);
-			_overflowCount = 0;
 		}
 		_hasCompletedFrame = true;
 		_lastSequenceNumber = last;
@@ -157,14 +130,8 @@ public class Vp8Accumulator
 	 */
 	public int clearAged()
 	{
-		int count = _overflowCount;
-		_overflowCount = 0;
-		if (_hasCompletedFrame)
-		{
-			count += discardOlderThan(_lastSequenceNumber);
-		}
 		_clearedSinceCompletion = true;
-		return count;
+		return _hasCompletedFrame ? discardOlderThan(_lastSequenceNumber) : 0;
 	}
 
 	private int discardOlderThan(int sequenceNumber)
@@ -199,13 +166,5 @@ public class Vp8Accumulator
 	private static int delta(int a, int b)
 	{
 		return (a - b) & 0xFFFF;
-	}
-
-	private void reset()
-	{
-		_fragments.clear();
-		_hasCompletedFrame = false;
-		_clearedSinceCompletion = true;
-		_overflowCount = 0;
 	}
 }

@@ -21,15 +21,14 @@ import java.util.ArrayList;
  *  +-+-+-+-+-+-+-+-+
  * </pre>
  * S marks the first packet of a partition; S with partition index 0 marks the first packet of a
- * frame. N marks a frame no other frame refers to. This packetizer writes the 1-byte form only;
- * an extension received from a peer is kept as raw bytes and written back unchanged.
+ * frame. This packetizer writes the 1-byte form only; an extension received from a peer is
+ * skipped.
  */
 public class Vp8Packet {
 
 	public static int _maxPacketSize = 1050;
 
 	private static int _extendedControlBitsFlag = 0x80;
-	private static int _nonReferenceFrameFlag = 0x20;
 	private static int _startOfPartitionFlag = 0x10;
 	private static int _partitionIdMask = 0x07;
 
@@ -59,44 +58,14 @@ public class Vp8Packet {
 	{
 		ByteCollection bytes = new ByteCollection();
 		int descriptor = getPartitionId() & _partitionIdMask;
-		if (fm.ArrayExtensions.getLength(getExtension()) > 0)
-		{
-			descriptor |= _extendedControlBitsFlag;
-		}
-		if (getNonReferenceFrame())
-		{
-			descriptor |= _nonReferenceFrameFlag;
-		}
 		if (getStartOfPartition())
 		{
 			descriptor |= _startOfPartitionFlag;
 		}
 		bytes.add((byte)descriptor);
-		if (fm.ArrayExtensions.getLength(getExtension()) > 0)
-		{
-			bytes.addRange(getExtension());
-		}
 		bytes.addRange(getPayload());
 
 		return bytes.toArray();
-	}
-
-	private byte[] _extension;
-
-	/**
-	 * The optional descriptor bytes after the first one (the X byte and the fields it announces),
-	 * or null when X is clear.
-	 */
-	public byte[] getExtension()
-	{
-		return _extension;
-	}
-
-	private boolean _nonReferenceFrame;
-
-	public boolean getNonReferenceFrame()
-	{
-		return _nonReferenceFrame;
 	}
 
 	private int _partitionId;
@@ -160,7 +129,6 @@ public class Vp8Packet {
 			Vp8Packet item = new Vp8Packet();
 			item.setStartOfPartition(i == 0);
 			item.setPartitionId(0);
-			item.setNonReferenceFrame(false);
 			item.setPayload(fm.BitAssistant.subArray(encodedFrame, offset, payloadSize));
 			list.add(item);
 
@@ -180,7 +148,6 @@ public class Vp8Packet {
 		int offset = 0;
 		Vp8Packet packet = new Vp8Packet();
 		int descriptor = packetBytes[offset++] & 0xFF;
-		packet.setNonReferenceFrame((descriptor & _nonReferenceFrameFlag) == _nonReferenceFrameFlag);
 		packet.setStartOfPartition((descriptor & _startOfPartitionFlag) == _startOfPartitionFlag);
 		packet.setPartitionId(descriptor & _partitionIdMask);
 
@@ -205,21 +172,10 @@ public class Vp8Packet {
 				offset++;
 			}
 			if (offset > length) return null;
-			packet.setExtension(fm.BitAssistant.subArray(packetBytes, 1, offset - 1));
 		}
 
 		packet.setPayload(fm.BitAssistant.subArray(packetBytes, offset));
 		return packet;
-	}
-
-	public void setExtension(byte[] value)
-	{
-		_extension = value;
-	}
-
-	public void setNonReferenceFrame(boolean value)
-	{
-		_nonReferenceFrame = value;
 	}
 
 	public void setPartitionId(int value)
