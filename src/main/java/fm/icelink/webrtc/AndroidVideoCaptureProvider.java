@@ -29,6 +29,8 @@ public class AndroidVideoCaptureProvider extends VideoCaptureProvider {
   private int desiredFrameWidth = 0;
   private int desiredFrameHeight = 0;
   private float desiredFrameDuration = 0.0f;
+  private int frameWidth = 0;
+  private int frameHeight = 0;
   /**
    * -1 means no frame has been accepted yet, so the first preview frame always passes the
    * frame-rate throttle.
@@ -231,9 +233,9 @@ public class AndroidVideoCaptureProvider extends VideoCaptureProvider {
           if (data != null) {
             try {
               VideoBuffer videoBuffer = new VideoBuffer(
-                desiredFrameWidth,
-                desiredFrameHeight,
-                new VideoPlane(data, desiredFrameWidth)
+                frameWidth,
+                frameHeight,
+                new VideoPlane(data, frameWidth)
               );
 
               if (getIsMuted())
@@ -342,6 +344,9 @@ public class AndroidVideoCaptureProvider extends VideoCaptureProvider {
     }
 
     camera.setParameters(parameters);
+    // Frames carry the preview size the camera was set to, the nearest to the desired one.
+    frameWidth = parameters.getPreviewSize().width;
+    frameHeight = parameters.getPreviewSize().height;
     // setRotation may have run before the camera existed, so apply the current rotation now.
     camera.setDisplayOrientation(cameraRotate);
     camera.setPreviewCallback(new Camera.PreviewCallback() {

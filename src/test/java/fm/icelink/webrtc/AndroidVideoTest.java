@@ -172,6 +172,25 @@ public class AndroidVideoTest {
         stream.stop();
     }
 
+    @Test
+    public void framesCarryThePreviewSizeTheCameraWasSetTo() throws Exception {
+        DefaultAndroidProviders.setAndroidContext(context);
+        final LocalMediaStream[] stream = new LocalMediaStream[1];
+        GetMediaArgs args = new GetMediaArgs(false, true);
+        args.setVideoWidth(160); // the camera's nearest preview size is 320x240
+        args.setVideoHeight(120);
+        args.setOnSuccess(e -> stream[0] = e.getLocalStream());
+        UserMedia.getMedia(args);
+        final BlockingQueue<VideoBuffer> frames = new LinkedBlockingQueue<VideoBuffer>();
+        stream[0].addOnVideoCaptured((s, frame) -> frames.add(frame));
+        feed(RecordingCamera.opened.get(0), redOverBlue());
+        VideoBuffer frame = frames.poll(5, TimeUnit.SECONDS);
+        assertEquals(WIDTH, frame.getWidth());
+        assertEquals(HEIGHT, frame.getHeight());
+        assertEquals(WIDTH, frame.getPlane().getStride());
+        stream[0].stop();
+    }
+
     /** Y, U, V (BT.601, studio range) to RGB. */
     private static int[] rgb(int y, int u, int v) {
         double c = 1.164 * (y - 16), d = u - 128, e = v - 128;
