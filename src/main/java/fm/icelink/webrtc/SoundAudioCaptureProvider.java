@@ -35,8 +35,8 @@ public class SoundAudioCaptureProvider extends AudioCaptureProvider
 	private boolean isSafari;
 	
 	// Capture objects
-	private Thread captureThread = null;
-	private boolean captureThreadRunning = false;
+	private volatile Thread captureThread = null;
+	private volatile boolean captureThreadRunning = false;
 	private TargetDataLine line = null;
 	private String label = null;
 	private NullableInteger desiredDeviceNumber = null;
@@ -91,6 +91,7 @@ public class SoundAudioCaptureProvider extends AudioCaptureProvider
 		line.start();
 
 		// Capture thread
+		final TargetDataLine captureLine = line;
 		Runnable runner = new Runnable()
 		{
 			byte[] buffer = new byte[bufferSizeInBytes];
@@ -98,11 +99,12 @@ public class SoundAudioCaptureProvider extends AudioCaptureProvider
 			@Override
 			public void run()
 			{
-				// The flag is checked once per read, so after stop() clears it the loop exits when
-				// the pending read returns.
-				while (captureThreadRunning)
+				// The flag and the thread are checked once per read, so after stop() clears the flag,
+				// or a restart replaces the thread, the loop exits when the pending read on its own
+				// line returns.
+				while (captureThreadRunning && captureThread == Thread.currentThread())
 				{
-					int count = line.read(buffer, 0, buffer.length);
+					int count = captureLine.read(buffer, 0, buffer.length);
 					if (count > 0) 
 					{
 						raiseFrame(new AudioBuffer(buffer, 0, count));

@@ -9,6 +9,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.Line;
@@ -147,6 +148,32 @@ public class DesktopAudioTest {
             a.unlink("b");
             first.stop();
             second.stop();
+        }
+    }
+
+    @Test
+    public void aDeviceSwitchEndsThePreviousCaptureThread() throws Exception {
+        LocalMediaStream stream = getAudio(0);
+        final BlockingQueue<Thread> frames = new LinkedBlockingQueue<Thread>();
+        stream.addOnAudioCaptured(new fm.DoubleAction<MediaStream, AudioBuffer>() {
+            public void invoke(MediaStream s, AudioBuffer frame) {
+                frames.add(Thread.currentThread());
+            }
+        });
+        try {
+            Thread previous = frames.poll(5, TimeUnit.SECONDS);
+            for (int i = 0; i < 12; i++) {
+                stream.useNextAudioDevice();
+                Thread current = frames.poll(5, TimeUnit.SECONDS);
+                while (current == previous) {
+                    current = frames.poll(5, TimeUnit.SECONDS);
+                }
+                previous.join(1000);
+                assertFalse("switch " + i + " left " + previous + " running", previous.isAlive());
+                previous = current;
+            }
+        } finally {
+            stream.stop();
         }
     }
 }
