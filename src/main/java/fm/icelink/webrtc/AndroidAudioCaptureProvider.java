@@ -19,12 +19,17 @@ public class AndroidAudioCaptureProvider extends AudioCaptureProvider {
      * Capture loop runs on this thread from start until stop clears threadActive.
      */
     private Thread thread = null;
-    private boolean threadActive = true;
+    private volatile boolean threadActive = true;
 
     /**
      * Created in start and released in stop; initialize only records the format.
      */
     private AudioRecord audioRecord = null;
+
+    /** The effects start attached to the recorder's session; stop releases them. */
+    private AcousticEchoCanceler aec = null;
+    private AutomaticGainControl agc = null;
+    private NoiseSuppressor ns = null;
 
     /** The clock rate in Hz, if available. */
     private int clockRate = 0;
@@ -111,7 +116,7 @@ public class AndroidAudioCaptureProvider extends AudioCaptureProvider {
         // and getEnabled reports whether the platform switched it on. A missing effect is logged
         // and capture still starts.
         if (AcousticEchoCanceler.isAvailable()) {
-            AcousticEchoCanceler aec = AcousticEchoCanceler.create(audioRecord.getAudioSessionId());
+            aec = AcousticEchoCanceler.create(audioRecord.getAudioSessionId());
             if (aec != null && aec.getEnabled()) {
                 aecEnabled = true;
             }
@@ -123,7 +128,7 @@ public class AndroidAudioCaptureProvider extends AudioCaptureProvider {
         // AGC
         boolean agcEnabled = false;
         if (AutomaticGainControl.isAvailable()) {
-            AutomaticGainControl agc = AutomaticGainControl.create(audioRecord.getAudioSessionId());
+            agc = AutomaticGainControl.create(audioRecord.getAudioSessionId());
             if (agc != null && agc.getEnabled()) {
                 agcEnabled = true;
             }
@@ -135,7 +140,7 @@ public class AndroidAudioCaptureProvider extends AudioCaptureProvider {
         // NS
         boolean nsEnabled = false;
         if (NoiseSuppressor.isAvailable()) {
-            NoiseSuppressor ns = NoiseSuppressor.create(audioRecord.getAudioSessionId());
+            ns = NoiseSuppressor.create(audioRecord.getAudioSessionId());
             if (ns != null && ns.getEnabled()) {
                 nsEnabled = true;
             }
@@ -203,8 +208,25 @@ public class AndroidAudioCaptureProvider extends AudioCaptureProvider {
         // Covers stop being called before any start built the AudioRecord.
         if (audioRecord != null) {
             audioRecord.stop();
+            // Stopping ends the pending read; the recorder is released only once the loop has left
+            // it. A stop from the capture thread itself is already outside the read.
+            if (thread != null && thread != Thread.currentThread()) {
+                try {
+                    thread.join();
+                } catch (InterruptedException ex) {
+                    Thread.currentThread().interrupt();
+                }
+            }
             audioRecord.release();
         }
+        for (android.media.audiofx.AudioEffect effect : new android.media.audiofx.AudioEffect[] { aec, agc, ns }) {
+            if (effect != null) {
+                effect.release();
+            }
+        }
+        aec = null;
+        agc = null;
+        ns = null;
     }
 
     /**

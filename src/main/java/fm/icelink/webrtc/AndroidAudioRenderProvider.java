@@ -123,8 +123,9 @@ public class AndroidAudioRenderProvider extends AudioRenderProvider {
             Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
         }
 
-        // Calculate buffer length.
-        int writtenSamples = audioTrack.getPlaybackHeadPosition();
+        // Calculate buffer length. The playback head counts frames, so it is turned into samples
+        // across all channels, as writtenSamples counts them.
+        long writtenSamples = (long)audioTrack.getPlaybackHeadPosition() * audioTrack.getChannelCount();
         // Samples written but not yet played.
         long bufferedSamples = this.writtenSamples - writtenSamples;
 

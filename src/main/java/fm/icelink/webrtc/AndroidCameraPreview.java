@@ -143,31 +143,33 @@ public class AndroidCameraPreview implements SurfaceHolder.Callback, View.OnLayo
             int layoutWidth = layoutParams.width;
             int layoutHeight = layoutParams.height;
 
-            if (_camera != null) {
-                Camera.Parameters cameraParams = _camera.getParameters();
-                Camera.Size cameraSize = cameraParams.getPreviewSize();
-                int cameraWidth = cameraSize.width;
-                int cameraHeight = cameraSize.height;
-                // At 90 or 270 degrees the preview is shown on its side, so a 640x480 preview is
-                // fitted as 480x640.
-                if (cameraRotation % 180 != 0) {
-                    int temp = cameraWidth;
-                    cameraWidth = cameraHeight;
-                    cameraHeight = temp;
-                }
+            synchronized (_cameraLock) {
+              if (_camera != null) {
+                  Camera.Parameters cameraParams = _camera.getParameters();
+                  Camera.Size cameraSize = cameraParams.getPreviewSize();
+                  int cameraWidth = cameraSize.width;
+                  int cameraHeight = cameraSize.height;
+                  // At 90 or 270 degrees the preview is shown on its side, so a 640x480 preview is
+                  // fitted as 480x640.
+                  if (cameraRotation % 180 != 0) {
+                      int temp = cameraWidth;
+                      cameraWidth = cameraHeight;
+                      cameraHeight = temp;
+                  }
 
-                LayoutFrame frame = LayoutFrame.getScaledFrame(_scale, layoutWidth, layoutHeight, cameraWidth, cameraHeight);
-                int x = frame.getX();
-                int y = frame.getY();
-                int width = frame.getWidth();
-                int height = frame.getHeight();
+                  LayoutFrame frame = LayoutFrame.getScaledFrame(_scale, layoutWidth, layoutHeight, cameraWidth, cameraHeight);
+                  int x = frame.getX();
+                  int y = frame.getY();
+                  int width = frame.getWidth();
+                  int height = frame.getHeight();
 
-                ViewGroup.LayoutParams lp = _surfaceViewInnerContainer.getLayoutParams();
-                lp.width = width;
-                lp.height = height;
-                _surfaceViewInnerContainer.setLayoutParams(lp);
-                _surfaceViewInnerContainer.setX(x);
-                _surfaceViewInnerContainer.setY(y);
+                  ViewGroup.LayoutParams lp = _surfaceViewInnerContainer.getLayoutParams();
+                  lp.width = width;
+                  lp.height = height;
+                  _surfaceViewInnerContainer.setLayoutParams(lp);
+                  _surfaceViewInnerContainer.setX(x);
+                  _surfaceViewInnerContainer.setY(y);
+              }
             }
         }
     }

@@ -300,8 +300,9 @@ public class AndroidLayoutManager extends BaseLayoutManager {
         int containerWidth = params.width;
         int containerHeight = params.height;
 
-        // Nothing is positioned until the inner container has a size.
-        if (containerWidth == 0 || containerHeight == 0) {
+        // Nothing is positioned until the inner container has a size; before that its params hold
+        // zero or the negative MATCH_PARENT and WRAP_CONTENT placeholders.
+        if (containerWidth <= 0 || containerHeight <= 0) {
             return;
         }
 

@@ -299,7 +299,14 @@ public class AndroidVideoCaptureProvider extends VideoCaptureProvider {
       return false;
     }
     setDeviceNumber(cameraDeviceNumber);
-    camera = android.hardware.Camera.open(cameraDeviceNumber);
+    try {
+      camera = android.hardware.Camera.open(cameraDeviceNumber);
+    }
+    catch (RuntimeException ex) {
+      // Another application holds the camera; camera stays null, so start raises busy.
+      Log.error("Could not open camera.", ex);
+      return false;
+    }
 
     android.hardware.Camera.Parameters parameters = camera.getParameters();
     parameters.setPreviewFormat(ImageFormat.NV21);

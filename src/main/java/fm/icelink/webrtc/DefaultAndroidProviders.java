@@ -130,7 +130,8 @@ public class DefaultAndroidProviders
                         try {
                             block.wait();
                         } catch (Exception ex) {
-                            ex.printStackTrace();
+                            // The action may not have run yet, so the caller gets the interrupt.
+                            throw ex;
                         }
                     }
                 }

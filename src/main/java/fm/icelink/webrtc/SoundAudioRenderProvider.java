@@ -88,8 +88,8 @@ public class SoundAudioRenderProvider extends AudioRenderProvider
     
     public void render(AudioBuffer frame) {
         // trim the render queue if we're falling behind
-        // calculate queue length in samples
-        long playedSamples = __line.getLongFramePosition();
+        // calculate queue length in samples; the line position counts frames of all channels
+        long playedSamples = __line.getLongFramePosition() * __line.getFormat().getChannels();
         long bufferedSamples = __writtenSamples - playedSamples;
         // Once the limit is exceeded, incoming frames are dropped until the queue drains to half,
         // rather than switching on and off every frame.

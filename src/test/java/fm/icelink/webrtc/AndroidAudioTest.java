@@ -23,6 +23,7 @@ public class AndroidAudioTest {
     private final ByteArrayOutputStream speaker = new ByteArrayOutputStream();
     private final AtomicInteger micBudget = new AtomicInteger();
     private volatile int micSample, idleReads;
+    private volatile Thread micReader;
     private LocalMediaStream talker, listener;
     private Conference a, b;
 
@@ -37,6 +38,7 @@ public class AndroidAudioTest {
         // of 700 samples make the encoder regroup them into 160-sample packets.
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                micReader = Thread.currentThread();
                 int samples = Math.min(Math.min(size / 2, 700), micBudget.get());
                 for (int i = 0; i < samples; i++, micSample++) {
                     data[offset + 2 * i] = (byte) tone(micSample);
@@ -137,6 +139,8 @@ public class AndroidAudioTest {
         long deadline = System.currentTimeMillis() + 5000;
         while (idleReads == 0 && System.currentTimeMillis() < deadline) Thread.sleep(1);
         assertTrue("the microphone is read", idleReads > 0);
+        talker.stop();
+        assertFalse("stop returns once the capture thread has left its read", micReader.isAlive());
     }
 
     @Test
@@ -219,6 +223,21 @@ public class AndroidAudioTest {
 
         assertEquals(Arrays.asList("local muted", "local unmuted", "local muted", "local unmuted",
                 "remote muted", "remote unmuted", "remote muted", "remote unmuted"), events);
+    }
+
+    @Test
+    public void stereoFramesKeepReachingTheSpeaker() throws Exception {
+        AndroidAudioRenderProvider render = new AndroidAudioRenderProvider();
+        AudioRenderInitializeArgs args = new AudioRenderInitializeArgs();
+        args.setClockRate(8000);
+        args.setChannels(2);
+        render.initialize(args);
+        // The speaker plays each frame as soon as it gets it, so the queue never grows.
+        for (int i = 0; i < 40; i++) {
+            render.render(new AudioBuffer(new byte[640], 0, 640));
+        }
+        render.destroy();
+        assertEquals(40 * 640, heard().length);
     }
 
     @Test

@@ -46,13 +46,20 @@ import org.robolectric.shadows.ShadowSystemClock;
 @Config(shadows = { AndroidVideoTest.RecordingCamera.class, AndroidVideoTest.RecordingGLES20.class })
 public class AndroidVideoTest {
 
-    /** ShadowCamera that keeps the cameras it opens, so a test can feed their preview callbacks. */
+    /**
+     * ShadowCamera that keeps the cameras it opens, so a test can feed their preview callbacks.
+     * While busy is set, open fails as it does when another application holds the camera.
+     */
     @Implements(Camera.class)
     public static class RecordingCamera extends ShadowCamera {
         static final List<Camera> opened = new CopyOnWriteArrayList<Camera>();
+        static boolean busy;
 
         @Implementation
         protected static Camera open(int cameraId) {
+            if (busy) {
+                throw new RuntimeException("Fail to connect to camera service");
+            }
             Camera camera = ShadowCamera.open(cameraId);
             opened.add(camera);
             return camera;
@@ -87,6 +94,7 @@ public class AndroidVideoTest {
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
         RecordingCamera.opened.clear();
+        RecordingCamera.busy = false;
         ShadowCamera.clearCameraInfo();
         addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
         addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT);
@@ -189,6 +197,21 @@ public class AndroidVideoTest {
         assertEquals(HEIGHT, frame.getHeight());
         assertEquals(WIDTH, frame.getPlane().getStride());
         stream[0].stop();
+    }
+
+    @Test
+    public void getMediaReportsACameraThatAnotherAppHolds() throws Exception {
+        DefaultAndroidProviders.setAndroidContext(context);
+        RecordingCamera.busy = true;
+        final List<String> events = new ArrayList<String>();
+        GetMediaArgs args = new GetMediaArgs(false, true);
+        args.setOnSuccess(e -> events.add("success"));
+        args.setOnFailure(e -> events.add(e.getException().getMessage()));
+        args.setOnComplete(e -> events.add("complete"));
+        UserMedia.getMedia(args);
+        assertEquals(events.toString(), 2, events.size());
+        assertTrue(events.get(0), events.get(0).contains("All video devices are busy."));
+        assertEquals("complete", events.get(1));
     }
 
     /** Y, U, V (BT.601, studio range) to RGB. */

@@ -58,14 +58,19 @@ public class DesktopAudioTest {
         stream.stop();
     }
 
-    /** Links a to b and returns the speaker lines that opened: the offerer's streams come up first. */
-    private static SpeakerLine[] link(Conference a, Conference b) {
+    private static Mixer speaker() {
         Mixer speaker = null;
         for (Mixer.Info info : AudioSystem.getMixerInfo()) {
             if (info.getName().equals("Stand-in speaker")) {
                 speaker = AudioSystem.getMixer(info);
             }
         }
+        return speaker;
+    }
+
+    /** Links a to b and returns the speaker lines that opened: the offerer's streams come up first. */
+    private static SpeakerLine[] link(Conference a, Conference b) {
+        Mixer speaker = speaker();
         List<Line> before = Arrays.asList(speaker.getSourceLines());
         a.link(b);
         ArrayList<SpeakerLine> opened = new ArrayList<SpeakerLine>();
@@ -148,6 +153,35 @@ public class DesktopAudioTest {
             a.unlink("b");
             first.stop();
             second.stop();
+        }
+    }
+
+    @Test
+    public void stereoFramesPlayedInRealTimeAreAllWritten() throws Exception {
+        List<Line> before = Arrays.asList(speaker().getSourceLines());
+        SoundAudioRenderProvider render = new SoundAudioRenderProvider();
+        AudioRenderInitializeArgs args = new AudioRenderInitializeArgs();
+        args.setClockRate(8000);
+        args.setChannels(2);
+        render.initialize(args);
+        SpeakerLine line = null;
+        for (Line opened : speaker().getSourceLines()) {
+            if (!before.contains(opened)) {
+                line = (SpeakerLine) opened;
+            }
+        }
+        try {
+            // 20 ms frames, 160 frames of 2 channels each, no faster than the line plays them.
+            long start = System.nanoTime();
+            for (int i = 0; i < 25; i++) {
+                while (System.nanoTime() - start < i * 20000000L) {
+                    Thread.sleep(1);
+                }
+                render.render(new AudioBuffer(new byte[640], 0, 640));
+            }
+            assertEquals(25 * 640, line.getReceivedByteCount());
+        } finally {
+            render.destroy();
         }
     }
 
