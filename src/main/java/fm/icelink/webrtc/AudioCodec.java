@@ -236,10 +236,10 @@ public abstract class AudioCodec extends Codec {
             }
             this.setChannels(channels);
             if (this.getPacketTime() > 0 && this.getBytesPerSample() > 0) {
-                // The integer division comes before the multiplications. 8000 Hz, 1 channel, 20
-                // ms, 2 bytes gives 320. 44100 Hz with 2 channels truncates 88.2 to 88, so 20 ms
-                // at 2 bytes gives 3520.
-                this.setPacketSize(clockRate * channels / _millisecondsPerSecond * this.getPacketTime() * this.getBytesPerSample());
+                // The division comes after the packet time, so no fraction of a sample per
+                // millisecond is lost. 8000 Hz, 1 channel, 20 ms, 2 bytes gives 320. 44100 Hz with
+                // 2 channels and 20 ms gives 1764 samples, so 3528 bytes.
+                this.setPacketSize(clockRate * channels * this.getPacketTime() / _millisecondsPerSecond * this.getBytesPerSample());
                 this._packetPartial = new byte[this.getPacketSize()];
             } else {
                 this.setPacketSize(0);

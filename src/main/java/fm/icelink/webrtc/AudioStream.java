@@ -473,8 +473,8 @@ public class AudioStream extends BaseStream {
         // This sets the stream's packet queue limit to 50 and its jitter buffer delay to 100.
         super.setMaxQueuedPackets(50);
         super.setJitterBufferDelay(100);
-        // Each handler drops any exception that escapes its callback without logging it. Only
-        // failures the callbacks log themselves are visible.
+        // Each handler but link-up drops any exception that escapes its callback without logging
+        // it; a failed link-up is logged, as it leaves the link without remote audio.
         final AudioStream audioStream = AudioStream.this;
         super.addOnLinkInit(new SingleAction<StreamLinkInitArgs>() {
                 public void invoke(StreamLinkInitArgs e) {
@@ -493,6 +493,7 @@ public class AudioStream extends BaseStream {
                         audioStream.onStreamLinkUp(e);
                     }
                     catch (Exception ex) {
+                        Log.error("Could not bring up the audio stream on the link.", ex);
                     }
 
                 }

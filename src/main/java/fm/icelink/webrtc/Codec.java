@@ -7,11 +7,12 @@ import fm.icelink.RTCPPacket;
 public abstract class Codec
 {
 	/**
-	 * destroyInternal waits until both __encoding and __decoding are false.
+	 * destroyInternal waits until both __encoding and __decoding are false. Volatile, since they
+	 * are set on the encoding and decoding threads and read on the destroying one.
 	 */
-	boolean __decoding;
-	boolean __destroying = false;
-	boolean __encoding = false;
+	volatile boolean __decoding;
+	volatile boolean __destroying = false;
+	volatile boolean __encoding = false;
 
 	protected Codec()
 	{

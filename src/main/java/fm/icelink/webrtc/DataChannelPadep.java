@@ -27,10 +27,8 @@ public abstract class DataChannelPadep extends Padep {
 	 * @return The timestamp.
 	 */
 	public long getNextTimestamp(int clockRate) {
-		// The value returned is the one from before this call, and the advance computed here
-		// applies to the next call. The first call returns 0 and only records the time.
-		long currentTimestamp = _timestamp;
-
+		// The value returned is the one after this call's advance, so two packets never share a
+		// timestamp once time has passed. The first call returns 0 and only records the time.
 		// calculate new timestamp, given a clock rate and last packet sent time.
 		long nowTicks = DateExtensions.getTicks(DateExtensions.getUtcNow());
 		if (_lastPacketTicks > 0) {
@@ -48,6 +46,6 @@ public abstract class DataChannelPadep extends Padep {
 		}
 
 		_lastPacketTicks = nowTicks;
-		return currentTimestamp;
+		return _timestamp;
 	}
 }

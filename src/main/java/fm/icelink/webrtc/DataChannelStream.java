@@ -85,8 +85,8 @@ public class DataChannelStream extends BaseStream {
         setChannelInfos(channelInfos);
 
         final DataChannelStream stream = this;
-        // Exceptions from each handler are caught and discarded here, so they never reach the code
-        // raising the link event.
+        // Exceptions from each handler are caught here, so they never reach the code raising the
+        // link event; a failed link-up is logged, as the link then gets no data.
         super.addOnLinkInit(new SingleAction<StreamLinkInitArgs>() { public void invoke(StreamLinkInitArgs e) {
             try {
                 stream.onStreamLinkInit(e);
@@ -96,7 +96,9 @@ public class DataChannelStream extends BaseStream {
         super.addOnLinkUp(new SingleAction<StreamLinkUpArgs>() { public void invoke(StreamLinkUpArgs e) {
             try {
                 stream2.onStreamLinkUp(e);
-            } catch (Exception ex) {}     
+            } catch (Exception ex) {
+                Log.error("Could not bring up the data channel stream on the link.", ex);
+            }
         }});
         final DataChannelStream stream3 = this;
         super.addOnLinkDown(new SingleAction<StreamLinkDownArgs>() { public void invoke(StreamLinkDownArgs e) {
@@ -303,7 +305,9 @@ public class DataChannelStream extends BaseStream {
         e.getLink().addOnOfferAnswer(new SingleAction<LinkOfferAnswerArgs>() { public void invoke(LinkOfferAnswerArgs e2) {
             try {
                 stream.onLinkOfferAnswer(e2);
-            } catch (Exception ex) {}    
+            } catch (Exception ex) {
+                Log.error("Could not add the data channels to the offer or answer.", ex);
+            }
         }});
     }
 

@@ -123,10 +123,13 @@ public class JpegPacket {
 		int offset = 0;
 		ArrayList<JpegPacket> list = new ArrayList<JpegPacket>();
 
-		// Example: 3001 bytes need 3 packets with payloads of 1001, 1000 and 1000 bytes.
-		int ptionSizeThreshold = 1049;
+		// Example: 3001 bytes need 3 packets with payloads of 1001, 1000 and 1000 bytes. Payloads
+		// leave room for the 8-byte header within _maxPacketSize.
+		int ptionSizeThreshold = _maxPacketSize - 8;
 		int partitionsRequired = 
 			(int)fm.Math.ceiling((double)fm.ArrayExtensions.getLength(encodedData) / ptionSizeThreshold);
+		// An empty frame still yields one packet, with an empty payload.
+		if (partitionsRequired == 0) partitionsRequired = 1;
 		int basePayloadSize = 
 			fm.ArrayExtensions.getLength(encodedData) / partitionsRequired;
 		int roundUps = 

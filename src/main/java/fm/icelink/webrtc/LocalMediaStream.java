@@ -469,12 +469,15 @@ public class LocalMediaStream extends MediaStream
 			getAudioCaptureProvider().initializeInternal(captureArgs);
 			getAudioCaptureProvider().startInternal();
 			super.addAudioTrack(new MediaStreamTrack(getAudioCaptureProvider(), true));
-			startAudioSuccess();
 		}
 		catch (Exception exception)
 		{
 			startAudioFailure(exception);
+			return;
 		}
+		// Outside the try, so an exception from a success or video callback is not taken for an
+		// audio failure.
+		startAudioSuccess();
 	}
 
 	private void startAudioFailure(final Exception ex) throws Exception

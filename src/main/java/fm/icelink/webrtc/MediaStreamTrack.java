@@ -447,7 +447,8 @@ public class MediaStreamTrack
      * Returns the cached encoder for the registration's key, or creates and caches one under the
      * lock, so concurrent frames never create two encoders for one key. A failed creation is
      * logged and not cached, so it returns null and is tried again, and logged again, on the next
-     * frame.
+     * frame. Once the track has ended nothing is created, since end has already destroyed the
+     * cached encoders and would not destroy a new one.
      */
     private AudioCodec getAudioCodec(AudioRegistration registration) throws Exception
     {
@@ -459,7 +460,7 @@ public class MediaStreamTrack
             // from the holder.
             boolean found = HashMapExtensions.tryGetValue(__audioEncoders, registration.getKey(), audioCodecHolder);
             audioCodec = (AudioCodec) audioCodecHolder.getValue();
-            if (!found)
+            if (!found && !this.getEnded())
             {
                 Log.infoFormat("Creating audio encoder: {0}", new String[] { registration.getKey() });
 
@@ -487,7 +488,7 @@ public class MediaStreamTrack
             Holder<VideoCodec> videoCodecHolder = new Holder<VideoCodec>(videoCodec);
             boolean found = HashMapExtensions.tryGetValue(__videoEncoders, registration.getKey(), videoCodecHolder);
             videoCodec = (VideoCodec) videoCodecHolder.getValue();
-            if (!found)
+            if (!found && !this.getEnded())
             {
                 Log.infoFormat("Creating video encoder: {0}", new String[] { registration.getKey() });
 

@@ -144,7 +144,8 @@ public class RedPacket
 				// one here and by two after the length.
 				index++;
 				byte[] blockLengthBytes = BitAssistant.subArray(packetBytes, index, 2);
-				blockLengthBytes[0] &= 0x3F;
+				// The length is the low 10 bits; the top 6 bits of its first byte belong to the offset.
+				blockLengthBytes[0] &= 0x03;
 				int blockLength = (int)BitAssistant.toIntegerFromShortNetwork(blockLengthBytes, 0);
 				blockLengths.add(blockLength);
 				index += 2;

@@ -120,14 +120,16 @@ public class UserMedia
         // Must be stored before initialize, because onLocalStreamInitialize reads it back in the
         // callback.
         localStream.setDynamicValue(_getMediaArgsKey, getMediaArgs);
-        // Exceptions from the callback are swallowed, including a failed args lookup. In that case
-        // getMedia raises neither success nor failure.
+        // An exception from the callback, including a failed args lookup, is raised as a failure.
         localStream.initialize(new SingleAction<LocalMediaStream>() {
             public void invoke(LocalMediaStream callArg) {
                 try {
                     UserMedia.onLocalStreamInitialize(callArg);
                 }
-                catch (Exception ex) {}
+                catch (Exception ex) {
+                    UserMedia.raiseGetMediaFailure(getMediaArgs, ex);
+                    UserMedia.raiseGetMediaComplete(getMediaArgs);
+                }
             }
         });
     }
@@ -156,7 +158,7 @@ public class UserMedia
     private static void onLocalStreamInitialize(LocalMediaStream localStream) throws Exception
     {
         // getMediaArgs is dereferenced without a null check; a missing value ends in an exception
-        // that the initialize wrapper swallows.
+        // that the initialize wrapper raises as a failure.
         GetMediaArgs getMediaArgs = (GetMediaArgs)Global.tryCast(
             localStream.getDynamicValue(_getMediaArgsKey),
             GetMediaArgs.class);

@@ -12,9 +12,8 @@ public abstract class VideoPadep extends Padep {
 
 	/** @inheritDoc */
 	public long getNextTimestamp(int clockRate) {
-		// Returns the value from before this call's advance. The increment computed below takes
-		// effect on the next call.
-		long timestamp = _timestamp;
+		// Returns the value after this call's advance, so a frame's timestamp counts the time since
+		// the previous frame.
 		long currentTicks = DateExtensions.getTicks(DateExtensions.getUtcNow());
 		/* If previous packet has already been sent */
 		if (_lastPacketTicks > 0) {
@@ -34,7 +33,7 @@ public abstract class VideoPadep extends Padep {
 		}
 		/* Set last packet ticks */
 		_lastPacketTicks = currentTicks;
-		return timestamp;
+		return _timestamp;
 	}
 
 	/** Instantiates a VideoPadep object. */

@@ -47,11 +47,12 @@ public class VideoPacketTest {
     }
 
     @Test
-    public void vp8FrameComesBackWholeInOrderAndOutOfOrder() {
+    public void vp8FrameComesBackWholeInOrderAndOutOfOrder() throws Exception {
         Vp8Padep sender = new Vp8Padep();
         Vp8Padep receiver = new Vp8Padep();
         byte[] first = frame(2500, 1);
         RTPPacket[] packets = packetize(sender, first, 65534); // wraps past 65535
+        long firstTimestamp = packets[0].getTimestamp();
         assertEquals(3, packets.length);
         for (RTPPacket packet : packets) {
             assertTrue(packet.getPayload().length <= 1050);
@@ -59,7 +60,9 @@ public class VideoPacketTest {
         assertArrayEquals(first, depacketize(receiver, packets));
 
         byte[] second = frame(2200, 3);
+        Thread.sleep(30);
         packets = packetize(sender, second, 1);
+        assertTrue("a later frame has a later timestamp", packets[0].getTimestamp() > firstTimestamp);
         assertArrayEquals(second, depacketize(receiver, packets[2], packets[0], packets[1]));
         assertFalse(receiver.getSequenceNumberingViolated());
     }
@@ -79,6 +82,17 @@ public class VideoPacketTest {
         byte[] key = frame(1500, 0);
         assertArrayEquals(key, depacketize(receiver, packetize(sender, key, 205)));
         assertFalse("a key frame clears the violation", receiver.getSequenceNumberingViolated());
+    }
+
+    @Test
+    public void redParsesARedundantBlockWithATimestampOffset() {
+        // Offset 161 and length 3 share the third header byte: 0x84 | 0x00.
+        byte[] bytes = { (byte) 0xE0, 0x02, (byte) 0x84, 0x03, 0x60, 1, 2, 3, 4, 5 };
+        RedBlock[] blocks = RedPacket.parse(bytes).getBlocks();
+        assertEquals(2, blocks.length);
+        assertEquals(161, blocks[0].getTimestampOffset());
+        assertArrayEquals(new byte[] { 1, 2, 3 }, blocks[0].getPayload());
+        assertArrayEquals(new byte[] { 4, 5 }, blocks[1].getPayload());
     }
 
     private VideoStream stream;
