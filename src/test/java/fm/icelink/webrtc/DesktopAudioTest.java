@@ -58,21 +58,16 @@ public class DesktopAudioTest {
         stream.stop();
     }
 
-    private static Mixer speaker() {
+    /** Runs the action and returns the speaker lines that opened meanwhile, in opening order. */
+    private static SpeakerLine[] openedBy(Runnable action) {
         Mixer speaker = null;
         for (Mixer.Info info : AudioSystem.getMixerInfo()) {
             if (info.getName().equals("Stand-in speaker")) {
                 speaker = AudioSystem.getMixer(info);
             }
         }
-        return speaker;
-    }
-
-    /** Links a to b and returns the speaker lines that opened: the offerer's streams come up first. */
-    private static SpeakerLine[] link(Conference a, Conference b) {
-        Mixer speaker = speaker();
         List<Line> before = Arrays.asList(speaker.getSourceLines());
-        a.link(b);
+        action.run();
         ArrayList<SpeakerLine> opened = new ArrayList<SpeakerLine>();
         for (Line line : speaker.getSourceLines()) {
             if (!before.contains(line)) {
@@ -80,6 +75,11 @@ public class DesktopAudioTest {
             }
         }
         return opened.toArray(new SpeakerLine[0]);
+    }
+
+    /** Links a to b and returns the speaker lines that opened: the offerer's streams come up first. */
+    private static SpeakerLine[] link(Conference a, Conference b) {
+        return openedBy(() -> a.link(b));
     }
 
     /** The tone in the last half second the line got (8 kHz 16-bit mono): its zero crossings. */
@@ -158,18 +158,17 @@ public class DesktopAudioTest {
 
     @Test
     public void stereoFramesPlayedInRealTimeAreAllWritten() throws Exception {
-        List<Line> before = Arrays.asList(speaker().getSourceLines());
         SoundAudioRenderProvider render = new SoundAudioRenderProvider();
         AudioRenderInitializeArgs args = new AudioRenderInitializeArgs();
         args.setClockRate(8000);
         args.setChannels(2);
-        render.initialize(args);
-        SpeakerLine line = null;
-        for (Line opened : speaker().getSourceLines()) {
-            if (!before.contains(opened)) {
-                line = (SpeakerLine) opened;
+        SpeakerLine line = openedBy(() -> {
+            try {
+                render.initialize(args);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
             }
-        }
+        })[0];
         try {
             // 20 ms frames, 160 frames of 2 channels each, no faster than the line plays them.
             long start = System.nanoTime();
