@@ -167,26 +167,25 @@ public class AndroidAudioCaptureProvider extends AudioCaptureProvider {
 
                 // Enough room for 100ms, but never less than the minimum buffer size.
                 int bufferSize = (int)(channels * clockRate * 0.1f);
-                // Worked number: 48000 Hz stereo gives 2 * 48000 * 0.1 = 9600 bytes; a smaller
+                // For example, 48000 Hz stereo gives 2 * 48000 * 0.1 = 9600 bytes; a smaller
                 // result is raised to the value from getMinBufferSize.
                 if (bufferSize < minBufferSize) {
                     bufferSize = minBufferSize;
                 }
                 byte[] audioBuffer = new byte[bufferSize];
 
-                int samplesRead = 0;
+                int bytesRead = 0;
 
                 while (threadActive) {
                     // read returns the byte count or a negative error code; only positive counts
                     // raise a frame. The same array is passed every time, so its contents change
                     // on the next read.
-                    samplesRead = audioRecord.read(audioBuffer, 0, bufferSize);
-                    if (samplesRead > 0) {
-                        byte[] audioData = audioBuffer;
+                    bytesRead = audioRecord.read(audioBuffer, 0, bufferSize);
+                    if (bytesRead > 0) {
                         raiseFrame(new AudioBuffer(
-                            audioData, 
+                            audioBuffer, 
                             0, 
-                            samplesRead
+                            bytesRead
                         ));
                     }
                 }

@@ -73,7 +73,7 @@ public class AndroidAudioRenderProvider extends AudioRenderProvider {
 
         // Set up queue limits.
         float maxQueueLengthSeconds = maxQueueLengthMillis / 1000.0f;
-        // Worked number at the default 80ms, 48000 Hz, 2 channels: maxSamples = 7680, cutSamples =
+        // For example, at the default 80ms, 48000 Hz, 2 channels: maxSamples = 7680, cutSamples =
         // 3840, maxBytes = 15360.
         this.maxSamples = (int)(channels * clockRate * maxQueueLengthSeconds);
         this.cutSamples = (int)(channels * clockRate * maxQueueLengthSeconds / 2f);
@@ -125,9 +125,9 @@ public class AndroidAudioRenderProvider extends AudioRenderProvider {
 
         // Calculate buffer length. The playback head counts frames, so it is turned into samples
         // across all channels, as writtenSamples counts them.
-        long writtenSamples = (long)audioTrack.getPlaybackHeadPosition() * audioTrack.getChannelCount();
+        long playedSamples = (long)audioTrack.getPlaybackHeadPosition() * audioTrack.getChannelCount();
         // Samples written but not yet played.
-        long bufferedSamples = this.writtenSamples - writtenSamples;
+        long bufferedSamples = this.writtenSamples - playedSamples;
 
         // See if we're cutting.
         if (cutting) {
@@ -142,12 +142,12 @@ public class AndroidAudioRenderProvider extends AudioRenderProvider {
         }
         // While cutting, the whole frame is discarded and writtenSamples is left unchanged.
         if (!cutting) {
-            int samplesWritten = audioTrack.write(
+            int bytesWritten = audioTrack.write(
                 frame.getData(), 
                 frame.getIndex(), 
                 frame.getLength()
             );
-            this.writtenSamples += (samplesWritten / this.sampleLength);
+            this.writtenSamples += (bytesWritten / this.sampleLength);
         }
     }
 

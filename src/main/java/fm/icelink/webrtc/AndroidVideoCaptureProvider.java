@@ -241,12 +241,12 @@ public class AndroidVideoCaptureProvider extends VideoCaptureProvider {
               if (getIsMuted())
               {
                 // Split the data.
-                int half = data.length * 2 / 3;
-                int len = data.length - half;
+                int ySize = data.length * 2 / 3;
+                int uvSize = data.length - ySize;
                 // Get the left portion and zero it. (Y plane)
-                BitAssistant.set(data, 0, half, 0);
+                BitAssistant.set(data, 0, ySize, 0);
                 // Get the right portion and set it to default. (U and V planes)
-                BitAssistant.set(data, half, len, 128);
+                BitAssistant.set(data, ySize, uvSize, 128);
                 preview.setMuted(true);
               }
               else

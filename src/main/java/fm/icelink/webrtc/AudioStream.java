@@ -88,10 +88,10 @@ public class AudioStream extends BaseStream {
                 AudioRegistration[] values = HashMapExtensions.getValues(_registrations);
                 for (int index = 0 ; index < ArrayExtensions.getLength(values); index++) {
                 	AudioRegistration registration = values[index];
-                    String lowerKey = StringExtensions.toLower(registration.getEncodingName());
+                    String lowerEncodingName = StringExtensions.toLower(registration.getEncodingName());
                     // Names are compared without regard to case, so a negotiated "pcmu" matches a
                     // registration named "PCMU".
-                    if ((lowerKey == null ? lowerKey == StringExtensions.toLower(encodingName) : lowerKey.equals(StringExtensions.toLower(encodingName)))) {
+                    if ((lowerEncodingName == null ? lowerEncodingName == StringExtensions.toLower(encodingName) : lowerEncodingName.equals(StringExtensions.toLower(encodingName)))) {
                         registrations.add(registration);
                     }
 
@@ -264,14 +264,14 @@ public class AudioStream extends BaseStream {
         if (ArrayListExtensions.getCount(registrations) > 0) {
             // The first match, in negotiated-format order, sets the clock rate and channels used
             // to initialize both renderers.
-            StreamFormat streamFormat_ = (ArrayListExtensions.getItem(streamFormats).get(0));
-            AudioRegistration registration_ = (ArrayListExtensions.getItem(registrations).get(0));
+            StreamFormat peerFormat = (ArrayListExtensions.getItem(streamFormats).get(0));
+            AudioRegistration ourRegistration = (ArrayListExtensions.getItem(registrations).get(0));
             MediaStream remoteStream = LinkExtensions.getInsertRemoteStream(e.getLink());
             RemoteAudioRenderProvider remoteAudioRenderProvider = null;
             // Without a local audio track no remote renderer is made, and null is passed on to the
             // capture provider.
             if (ArrayExtensions.getLength(_localStream.getAudioTracks()) > 0) {
-                remoteAudioRenderProvider = new RemoteAudioRenderProvider(e.getLink(), e.getStream(), streamFormat_, registration_);
+                remoteAudioRenderProvider = new RemoteAudioRenderProvider(e.getLink(), e.getStream(), peerFormat, ourRegistration);
                 // The drop and reorder settings are copied here at link-up. Changing them later
                 // affects only links that come up afterwards.
                 remoteAudioRenderProvider.setDropPacketProbability(getDropPacketProbability());
@@ -283,8 +283,8 @@ public class AudioStream extends BaseStream {
                     AudioRenderInitializeArgs remoteAudioRenderProviderInitializeArgs = new AudioRenderInitializeArgs();
                     remoteAudioRenderProviderInitializeArgs.setLocalStream(_localStream);
                     remoteAudioRenderProviderInitializeArgs.setRemoteStream(remoteStream);
-                    remoteAudioRenderProviderInitializeArgs.setClockRate(registration_.getClockRate());
-                    remoteAudioRenderProviderInitializeArgs.setChannels(registration_.getChannels());
+                    remoteAudioRenderProviderInitializeArgs.setClockRate(ourRegistration.getClockRate());
+                    remoteAudioRenderProviderInitializeArgs.setChannels(ourRegistration.getChannels());
                     remoteAudioRenderProvider.initializeInternal(remoteAudioRenderProviderInitializeArgs);
                 }
                 catch (Exception ex) {
@@ -326,8 +326,8 @@ public class AudioStream extends BaseStream {
                     AudioRenderInitializeArgs localAudioRenderProviderInitializeArgs = new AudioRenderInitializeArgs();
                     localAudioRenderProviderInitializeArgs.setLocalStream(_localStream);
                     localAudioRenderProviderInitializeArgs.setRemoteStream(remoteStream);
-                    localAudioRenderProviderInitializeArgs.setClockRate(registration_.getClockRate());
-                    localAudioRenderProviderInitializeArgs.setChannels(registration_.getChannels());
+                    localAudioRenderProviderInitializeArgs.setClockRate(ourRegistration.getClockRate());
+                    localAudioRenderProviderInitializeArgs.setChannels(ourRegistration.getChannels());
                     localAudioRenderProvider.initializeInternal(localAudioRenderProviderInitializeArgs);
                 }
                 catch (Exception ex) {

@@ -113,17 +113,17 @@ public abstract class BaseLayoutManager extends LayoutPreset
 			}
 
 			int leftOverX = (int)((double)(width - (thisRowColumnCount * cellWidth)) / 2D);
-			int xx = x + cellMargin + (int)leftOverX;
+			int cellX = x + cellMargin + (int)leftOverX;
 
 			for (int columnIndex = 0; columnIndex < thisRowColumnCount; columnIndex++)
 			{
 				frames.add(new LayoutFrame(
-					xx - (cellMargin / 2),
+					cellX - (cellMargin / 2),
 					y - (cellMargin / 2),
 					cellWidth - cellMargin,
 					cellHeight - cellMargin));
 
-				xx += cellWidth;
+				cellX += cellWidth;
 				index++;
 			}
 
@@ -152,48 +152,48 @@ public abstract class BaseLayoutManager extends LayoutPreset
 		previewHeight.setValue((int)((double)height * previewSize));
 
 		int previewX = 0;
-		int previewWidth2 = 0;
+		int previewFrameWidth = 0;
 
 		LayoutAlignment horizontalAlignment = previewAlignment;
 		if (horizontalAlignment == LayoutAlignment.Top || horizontalAlignment == LayoutAlignment.Center || horizontalAlignment == LayoutAlignment.Bottom)
 		{
 			previewX = (width - previewWidth.getValue()) / 2;
-			previewWidth2 = previewWidth.getValue();
+			previewFrameWidth = previewWidth.getValue();
 		}
 		else if (horizontalAlignment == LayoutAlignment.TopRight || horizontalAlignment == LayoutAlignment.Right || horizontalAlignment == LayoutAlignment.BottomRight)
 		{
 			previewX = width - previewWidth.getValue();
-			previewWidth2 = previewWidth.getValue() - previewPadding;
+			previewFrameWidth = previewWidth.getValue() - previewPadding;
 		}
 		else
 		{
 			// default to left
 			previewX = previewPadding;
-			previewWidth2 = previewWidth.getValue() - previewPadding;
+			previewFrameWidth = previewWidth.getValue() - previewPadding;
 		}
 
 		int previewY = 0;
-		int previewHeight2 = 0;
+		int previewFrameHeight = 0;
 
 		LayoutAlignment verticalAlignment = previewAlignment;
 		if (verticalAlignment == LayoutAlignment.Left || verticalAlignment == LayoutAlignment.Center || verticalAlignment == LayoutAlignment.Right)
 		{
 			previewY = (height - previewHeight.getValue()) / 2;
-			previewHeight2 = previewHeight.getValue();
+			previewFrameHeight = previewHeight.getValue();
 		}
 		else if (verticalAlignment == LayoutAlignment.BottomLeft || verticalAlignment == LayoutAlignment.Bottom || verticalAlignment == LayoutAlignment.BottomRight)
 		{
 			previewY = height - previewHeight.getValue();
-			previewHeight2 = previewHeight.getValue() - previewPadding;
+			previewFrameHeight = previewHeight.getValue() - previewPadding;
 		}
 		else
 		{
 			// default to top
 			previewY = previewPadding;
-			previewHeight2 = previewHeight.getValue() - previewPadding;
+			previewFrameHeight = previewHeight.getValue() - previewPadding;
 		}
 
-		return new LayoutFrame(previewX, previewY, previewWidth2, previewHeight2);
+		return new LayoutFrame(previewX, previewY, previewFrameWidth, previewFrameHeight);
 	}	
 
 	private static LayoutTable calculateTable(int width, int height, int remoteCount)

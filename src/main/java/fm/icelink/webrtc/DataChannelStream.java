@@ -92,18 +92,16 @@ public class DataChannelStream extends BaseStream {
                 stream.onStreamLinkInit(e);
             } catch (Exception ex) {}     
         }});
-        final DataChannelStream stream2 = this;
         super.addOnLinkUp(new SingleAction<StreamLinkUpArgs>() { public void invoke(StreamLinkUpArgs e) {
             try {
-                stream2.onStreamLinkUp(e);
+                stream.onStreamLinkUp(e);
             } catch (Exception ex) {
                 Log.error("Could not bring up the data channel stream on the link.", ex);
             }
         }});
-        final DataChannelStream stream3 = this;
         super.addOnLinkDown(new SingleAction<StreamLinkDownArgs>() { public void invoke(StreamLinkDownArgs e) {
             try {
-                stream3.onStreamLinkDown(e);
+                stream.onStreamLinkDown(e);
             } catch (Exception ex) {}     
         }});
     }
@@ -351,10 +349,10 @@ public class DataChannelStream extends BaseStream {
             HashMap<String, String> dataChannelSsrcMap = new HashMap<String, String>();
 
             // get the data-channel media description
-            SDPMessage localSdpMessage = SDPMessage.parse(e.getLink().getRemoteOfferAnswer().getSdpMessage());
+            SDPMessage remoteSdpMessage = SDPMessage.parse(e.getLink().getRemoteOfferAnswer().getSdpMessage());
             // The SDP parsed here is the remote peer's offer or answer. Its ssrc attributes name
             // the peer's channels by label.
-            SDPMediaDescription dataChannelMediaDescription = getDataChannelMediaDescription(localSdpMessage);
+            SDPMediaDescription dataChannelMediaDescription = getDataChannelMediaDescription(remoteSdpMessage);
 
             // get the ssrc for all the specified data channels
             if (dataChannelMediaDescription != null)

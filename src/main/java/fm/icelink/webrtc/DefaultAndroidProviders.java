@@ -71,7 +71,7 @@ public class DefaultAndroidProviders
         
         final Object block = new Object();
         final Runnable runnable = action;
-        final RunnableWithException action2 = new RunnableWithException() {
+        final RunnableWithException wrappedAction = new RunnableWithException() {
 
             private Exception exception;
 
@@ -112,7 +112,7 @@ public class DefaultAndroidProviders
             // exception it throws is rethrown to the caller.
             if (looper.getThread() == Thread.currentThread())
             {
-                action2.run();
+                wrappedAction.run();
                 sync = true;
             }
             else
@@ -123,7 +123,7 @@ public class DefaultAndroidProviders
                 synchronized(block)
                 {
                     Handler handler = new Handler(looper);
-                    handler.post(action2);
+                    handler.post(wrappedAction);
 
                     if (forceSync)
                     {
@@ -141,7 +141,7 @@ public class DefaultAndroidProviders
         // action is stored but never thrown.
         if (sync)
         {
-            Exception exception = action2.getException();
+            Exception exception = wrappedAction.getException();
             if (exception != null)
             {
                 throw exception;

@@ -119,14 +119,14 @@ public class Distributor {
 		// Both capture providers are always created and handed to the args, but each is registered
 		// with a receive provider and wired for disconnect only when its audio or video flag is
 		// set.
-		OutgoingAudioCaptureProvider outgoingCaptureProvider = new OutgoingAudioCaptureProvider();
+		OutgoingAudioCaptureProvider outgoingAudioCaptureProvider = new OutgoingAudioCaptureProvider();
 		OutgoingVideoCaptureProvider outgoingVideoCaptureProvider = new OutgoingVideoCaptureProvider();
 
 		if (getAudio())
 		{
-			_receiveAudioRenderProvider.addOutgoingCaptureProvider(outgoingCaptureProvider);
+			_receiveAudioRenderProvider.addOutgoingCaptureProvider(outgoingAudioCaptureProvider);
 			final Distributor distributor = this;
-			outgoingCaptureProvider.addOnDisconnected(new SingleAction<AudioCaptureDisconnectedArgs>() {
+			outgoingAudioCaptureProvider.addOnDisconnected(new SingleAction<AudioCaptureDisconnectedArgs>() {
 				public void invoke(AudioCaptureDisconnectedArgs e) {
 					// Exceptions from the handler are dropped so they do not escape into the
 					// capture provider's event.
@@ -152,7 +152,7 @@ public class Distributor {
 		}
 
 		GetMediaArgs getMediaArgs = new GetMediaArgs(getAudio(), getVideo());
-		getMediaArgs.setAudioCaptureProvider(outgoingCaptureProvider);
+		getMediaArgs.setAudioCaptureProvider(outgoingAudioCaptureProvider);
 		final Distributor distributorForAudioRender = this;
 		// The factory may be invoked any number of times; if creation throws, it yields null
 		// instead of propagating.

@@ -18,21 +18,21 @@ public class GoogleDataPacket {
 	public static byte[] depacketize(GoogleDataPacket[] packets)
 	{
 		// Payloads are concatenated in array order, so the packets must already be in sequence.
-		int num = 0;
+		int totalLength = 0;
 		for (GoogleDataPacket packet : packets)
 		{
-			num += fm.ArrayExtensions.getLength(packet.getPayload());
+			totalLength += fm.ArrayExtensions.getLength(packet.getPayload());
 		}
 		int destinationIndex = 0;
-		byte[] destination = new byte[num];
-		for (GoogleDataPacket packet2 : packets)
+		byte[] destination = new byte[totalLength];
+		for (GoogleDataPacket packet : packets)
 		{
-			fm.BitAssistant.copy(packet2.getPayload(),
+			fm.BitAssistant.copy(packet.getPayload(),
                                  0,
                                  destination,
 								 destinationIndex,
-								 fm.ArrayExtensions.getLength(packet2.getPayload()));
-			destinationIndex += (int)fm.ArrayExtensions.getLength(packet2.getPayload());
+								 fm.ArrayExtensions.getLength(packet.getPayload()));
+			destinationIndex += (int)fm.ArrayExtensions.getLength(packet.getPayload());
 		}
 		return destination;
 	}
@@ -44,21 +44,21 @@ public class GoogleDataPacket {
     
 	public static byte[] getBytes(GoogleDataPacket packet)
 	{
-		int num;
+		int flags;
 		ByteCollection bytes = new ByteCollection();
 		bytes.addRange(_reservedBytes);
 		// The flag byte starts at 0x20; 0x01 marks the first fragment and 0x02 the last, so a
 		// single-fragment frame gets 0x23.
-		num = 32;
+		flags = 32;
 		if (packet.getStartOfPartition())
 		{
-			num |= 0x01;
+			flags |= 0x01;
 		}
 		if (packet.getEndOfPartition())
 		{
-			num |= 0x02;
+			flags |= 0x02;
 		}
-		bytes.add((byte)num);
+		bytes.add((byte)flags);
 		bytes.addRange(packet.getPayload());
 
 		return bytes.toArray();
@@ -92,11 +92,11 @@ public class GoogleDataPacket {
 
 		// Payloads are capped at 1045 bytes so that, with the 5-byte header, each packet stays
 		// within 1050 bytes.
-		int ptionSizeThreshold = 1045;
+		int partitionSizeThreshold = 1045;
 
 		// Example: 2092 bytes need 3 packets; base size 697 with 1 round-up gives payloads of 698,
 		// 697 and 697.
-		int partitionsRequired = (int)fm.Math.ceiling((double)fm.ArrayExtensions.getLength(encodedData) / ptionSizeThreshold);
+		int partitionsRequired = (int)fm.Math.ceiling((double)fm.ArrayExtensions.getLength(encodedData) / partitionSizeThreshold);
 
         // Empty input still yields one packet with an empty payload, marked as both start and end.
         if (partitionsRequired == 0) partitionsRequired = 1;

@@ -14,9 +14,9 @@ public class GoogleDataPadep extends DataChannelPadep {
 
 	public byte[] depacketize(RTPPacket packet) {
 		//Parse a packet
-		GoogleDataPacket packet2 = GoogleDataPacket.parseBytes(packet.getPayload());
+		GoogleDataPacket dataPacket = GoogleDataPacket.parseBytes(packet.getPayload());
 		// Payloads too short to parse are dropped without output.
-		if (packet2 == null)
+		if (dataPacket == null)
 		{
 			return null;
 		}
@@ -40,13 +40,13 @@ public class GoogleDataPadep extends DataChannelPadep {
 		}
 
 		//Add the packet
-		accumulator.add(packet2);
+		accumulator.add(dataPacket);
 
 		//If ready, return the depacketized frame, otherwise null
 		byte[] buffer = null;
 		// A frame ends on the end-of-partition flag, not the RTP marker; the accumulator is then
 		// cleared for the next frame.
-		if (packet2.getEndOfPartition())
+		if (dataPacket.getEndOfPartition())
 		{
 			//Depacketize
 			buffer = GoogleDataPacket.depacketize(accumulator.getPackets());

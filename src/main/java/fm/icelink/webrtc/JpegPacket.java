@@ -20,19 +20,19 @@ public class JpegPacket {
 	 */
 	public static byte[] depacketize(JpegPacket[] packets)
 	{
-		int num = 0;
+		int totalLength = 0;
 		for (JpegPacket packet : packets)
 		{
-			num += fm.ArrayExtensions.getLength(packet.getPayload());
+			totalLength += fm.ArrayExtensions.getLength(packet.getPayload());
 		}
 		int destinationIndex = 0;
-		byte[] destination = new byte[num];
-		for (JpegPacket packet2 : packets)
+		byte[] destination = new byte[totalLength];
+		for (JpegPacket packet : packets)
 		{
-			fm.BitAssistant.copy(packet2.getPayload(), 0, destination,
+			fm.BitAssistant.copy(packet.getPayload(), 0, destination,
 				                  destinationIndex,
-								  fm.ArrayExtensions.getLength(packet2.getPayload()));
-			destinationIndex += fm.ArrayExtensions.getLength(packet2.getPayload());
+								  fm.ArrayExtensions.getLength(packet.getPayload()));
+			destinationIndex += fm.ArrayExtensions.getLength(packet.getPayload());
 		}
 		return destination;
 	}
@@ -125,9 +125,9 @@ public class JpegPacket {
 
 		// Example: 3001 bytes need 3 packets with payloads of 1001, 1000 and 1000 bytes. Payloads
 		// leave room for the 8-byte header within _maxPacketSize.
-		int ptionSizeThreshold = _maxPacketSize - 8;
+		int partitionSizeThreshold = _maxPacketSize - 8;
 		int partitionsRequired = 
-			(int)fm.Math.ceiling((double)fm.ArrayExtensions.getLength(encodedData) / ptionSizeThreshold);
+			(int)fm.Math.ceiling((double)fm.ArrayExtensions.getLength(encodedData) / partitionSizeThreshold);
 		// An empty frame still yields one packet, with an empty payload.
 		if (partitionsRequired == 0) partitionsRequired = 1;
 		int basePayloadSize = 

@@ -6,13 +6,13 @@ import fm.icelink.RTPPacket;
 public class JpegPadep extends VideoPadep {
 
 	public byte[] depacketize(RTPPacket packet) {
-		JpegPacket packet2 = JpegPacket.parse(packet.getPayload());
-		if (packet2 == null)
+		JpegPacket jpegPacket = JpegPacket.parse(packet.getPayload());
+		if (jpegPacket == null)
 		{
 			return null;
 		}
 		// A single accumulator serves every source, and fragments are appended in arrival order.
-		_accumulator.add(packet2);
+		_accumulator.add(jpegPacket);
 		byte[] buffer = null;
 		// The RTP marker closes a frame; the accumulator is reset so the next frame starts empty.
 		if (packet.getMarker())

@@ -303,17 +303,17 @@ public class LocalMediaStream extends MediaStream
 		SingleAction<LocalStartFailureArgs> onFailure = _startArgs.getOnFailure();
 		if (onFailure != null)
 		{
-			LocalStartFailureArgs p = new LocalStartFailureArgs();
-			p.setAudio(_startArgs.getAudio());
-			p.setAudioDeviceNumber(_startArgs.getAudioDeviceNumber());
-			p.setVideo(_startArgs.getVideo());
-			p.setVideoDeviceNumber(_startArgs.getVideoDeviceNumber());
-			p.setVideoWidth(_startArgs.getVideoWidth());
-			p.setVideoHeight(_startArgs.getVideoHeight());
-			p.setVideoFrameRate(_startArgs.getVideoFrameRate());
-			p.setLocalStream(this);
-			p.setException(exception);
-			onFailure.invoke(p);
+			LocalStartFailureArgs failureArgs = new LocalStartFailureArgs();
+			failureArgs.setAudio(_startArgs.getAudio());
+			failureArgs.setAudioDeviceNumber(_startArgs.getAudioDeviceNumber());
+			failureArgs.setVideo(_startArgs.getVideo());
+			failureArgs.setVideoDeviceNumber(_startArgs.getVideoDeviceNumber());
+			failureArgs.setVideoWidth(_startArgs.getVideoWidth());
+			failureArgs.setVideoHeight(_startArgs.getVideoHeight());
+			failureArgs.setVideoFrameRate(_startArgs.getVideoFrameRate());
+			failureArgs.setLocalStream(this);
+			failureArgs.setException(exception);
+			onFailure.invoke(failureArgs);
 		}
 	}
 
@@ -322,16 +322,16 @@ public class LocalMediaStream extends MediaStream
 		SingleAction<LocalStartSuccessArgs> onSuccess = _startArgs.getOnSuccess();
 		if (onSuccess != null)
 		{
-			LocalStartSuccessArgs p = new LocalStartSuccessArgs();
-			p.setAudio(_startArgs.getAudio());
-			p.setAudioDeviceNumber(_startArgs.getAudioDeviceNumber());
-			p.setVideo(_startArgs.getVideo());
-			p.setVideoDeviceNumber(_startArgs.getVideoDeviceNumber());
-			p.setVideoWidth(_startArgs.getVideoWidth());
-			p.setVideoHeight(_startArgs.getVideoHeight());
-			p.setVideoFrameRate(_startArgs.getVideoFrameRate());
-			p.setLocalStream(this);
-			onSuccess.invoke(p);
+			LocalStartSuccessArgs successArgs = new LocalStartSuccessArgs();
+			successArgs.setAudio(_startArgs.getAudio());
+			successArgs.setAudioDeviceNumber(_startArgs.getAudioDeviceNumber());
+			successArgs.setVideo(_startArgs.getVideo());
+			successArgs.setVideoDeviceNumber(_startArgs.getVideoDeviceNumber());
+			successArgs.setVideoWidth(_startArgs.getVideoWidth());
+			successArgs.setVideoHeight(_startArgs.getVideoHeight());
+			successArgs.setVideoFrameRate(_startArgs.getVideoFrameRate());
+			successArgs.setLocalStream(this);
+			onSuccess.invoke(successArgs);
 		}
 	}
 
@@ -616,12 +616,12 @@ public class LocalMediaStream extends MediaStream
 		// current number 2, the next number is 3, which is at least 3, so it becomes 0. With no
 		// provider the length is 0 and the number becomes 0, but setAudioDeviceNumber then does
 		// nothing.
-		int num = (getAudioDeviceNumber() + 1);
-		if (num >= length)
+		int nextDeviceNumber = getAudioDeviceNumber() + 1;
+		if (nextDeviceNumber >= length)
 		{
-			num = 0;
+			nextDeviceNumber = 0;
 		}
-		setAudioDeviceNumber(num);
+		setAudioDeviceNumber(nextDeviceNumber);
 	}
 
 	/**
@@ -632,12 +632,12 @@ public class LocalMediaStream extends MediaStream
 		int length = ArrayExtensions.getLength(this.getVideoDeviceNames());
 		// Wraps the same way as useNextAudioDevice. For example, with 2 devices and current number
 		// 1, the next number becomes 0.
-		int num = (getVideoDeviceNumber() + 1);
-		if (num >= length)
+		int nextDeviceNumber = getVideoDeviceNumber() + 1;
+		if (nextDeviceNumber >= length)
 		{
-			num = 0;
+			nextDeviceNumber = 0;
 		}
-		setVideoDeviceNumber(num);
+		setVideoDeviceNumber(nextDeviceNumber);
 	}
 
 	/**

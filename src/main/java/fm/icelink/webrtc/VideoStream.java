@@ -229,13 +229,13 @@ public class VideoStream extends BaseStream {
     // format is kept once for each registration with the same encoding name, clock rate and
     // encoding parameters, so one format can appear more than once.
     for (StreamFormat format : e.getNegotiatedStream().getFormats()) {
-      VideoRegistration[] decoders = VideoStream.getRegistrations(format.getEncodingName());
-      for (VideoRegistration decoder : decoders) {
-        String decoderEncodingParameters = decoder.getEncodingParameters();
-        if (decoder.getClockRate() == format.getClockRate() &&
-          (decoderEncodingParameters == null ? decoderEncodingParameters == format.getEncodingParameters() : decoderEncodingParameters.equals(format.getEncodingParameters()))) {
+      VideoRegistration[] formatRegistrations = VideoStream.getRegistrations(format.getEncodingName());
+      for (VideoRegistration registration : formatRegistrations) {
+        String encodingParameters = registration.getEncodingParameters();
+        if (registration.getClockRate() == format.getClockRate() &&
+          (encodingParameters == null ? encodingParameters == format.getEncodingParameters() : encodingParameters.equals(format.getEncodingParameters()))) {
           formats.add(format);
-          registrations.add(decoder);
+          registrations.add(registration);
         }
       }
     }

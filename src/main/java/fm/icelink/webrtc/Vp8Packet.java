@@ -37,19 +37,19 @@ public class Vp8Packet {
 	 */
 	public static byte[] depacketize(Vp8Packet[] packets)
 	{
-		int num = 0;
+		int totalLength = 0;
 		for (Vp8Packet packet : packets)
 		{
-			num += fm.ArrayExtensions.getLength(packet.getPayload());
+			totalLength += fm.ArrayExtensions.getLength(packet.getPayload());
 		}
 		int destinationIndex = 0;
-		byte[] destination = new byte[num];
-		for (Vp8Packet packet2 : packets)
+		byte[] destination = new byte[totalLength];
+		for (Vp8Packet packet : packets)
 		{
-			fm.BitAssistant.copy(packet2.getPayload(), 0, destination,
+			fm.BitAssistant.copy(packet.getPayload(), 0, destination,
 				                  destinationIndex,
-								  fm.ArrayExtensions.getLength(packet2.getPayload()));
-			destinationIndex += fm.ArrayExtensions.getLength(packet2.getPayload());
+								  fm.ArrayExtensions.getLength(packet.getPayload()));
+			destinationIndex += fm.ArrayExtensions.getLength(packet.getPayload());
 		}
 		return destination;
 	}
@@ -109,11 +109,11 @@ public class Vp8Packet {
 		// Payloads are capped at 1049 bytes so that, with the 1-byte descriptor, each packet stays
 		// within 1050 bytes. The frame is sent as a single partition (index 0), so only the first
 		// packet has S set.
-		int ptionSizeThreshold = _maxPacketSize - 1;
+		int partitionSizeThreshold = _maxPacketSize - 1;
 
 		// Example: 2100 bytes need 3 packets; base size 700 with no round-ups gives payloads of
 		// 700, 700 and 700.
-		int partitionsRequired = (int)fm.Math.ceiling((double)fm.ArrayExtensions.getLength(encodedFrame) / ptionSizeThreshold);
+		int partitionsRequired = (int)fm.Math.ceiling((double)fm.ArrayExtensions.getLength(encodedFrame) / partitionSizeThreshold);
 
 		// Empty input still yields one packet with an empty payload, marked as the frame start.
 		if (partitionsRequired == 0) partitionsRequired = 1;
