@@ -45,7 +45,7 @@ public class AndroidCameraPreview implements SurfaceHolder.Callback, View.OnLayo
             // SurfaceView in the window.
             _surfaceView.setZOrderMediaOverlay(true);
         } else {
-            _surfaceView = (SurfaceView)createSurfaceView.invoke(context.getApplicationContext());
+            _surfaceView = createSurfaceView.invoke(context.getApplicationContext());
         }
         _surfaceView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
             @Override

@@ -58,7 +58,7 @@ public class AndroidLayoutManager extends BaseLayoutManager {
         this.container = container;
 
         innerContainer = new android.widget.RelativeLayout(container.getContext());
-        container.addView((android.view.View)innerContainer);
+        container.addView(innerContainer);
 
         container.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             @Override
@@ -247,7 +247,7 @@ public class AndroidLayoutManager extends BaseLayoutManager {
         }
 
         // Returns a copy; an empty array when there are no remote views.
-        return (android.view.View[])remoteVideos.toArray(new android.view.View[0]);
+        return remoteVideos.toArray(new android.view.View[0]);
     }
 
     /**

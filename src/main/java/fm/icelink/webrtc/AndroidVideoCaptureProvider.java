@@ -384,16 +384,13 @@ public class AndroidVideoCaptureProvider extends VideoCaptureProvider {
    * otherwise 0. It requires initialize to have set desiredDeviceNumber.
    */
   private int getCameraDeviceNumber() {
-    int cameraDeviceNumber = 0;
-
     int cameraCount = android.hardware.Camera.getNumberOfCameras();
     android.hardware.Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
     if (desiredDeviceNumber.hasValue()) {
       for (int i = 0; i < cameraCount; i++) {
         android.hardware.Camera.getCameraInfo(i, cameraInfo);
         if (i == desiredDeviceNumber.getValue()) {
-          cameraDeviceNumber = i;
-          return cameraDeviceNumber;
+          return i;
         }
       }
     }
@@ -401,8 +398,7 @@ public class AndroidVideoCaptureProvider extends VideoCaptureProvider {
     for (int i = 0; i < cameraCount; i++) {
       android.hardware.Camera.getCameraInfo(i, cameraInfo);
       if (cameraInfo.facing == android.hardware.Camera.CameraInfo.CAMERA_FACING_FRONT) {
-        cameraDeviceNumber = i;
-        return cameraDeviceNumber;
+        return i;
       }
     }
 

@@ -43,8 +43,8 @@ public class AudioBuffer {
 
   byte[][] encode(AudioCodec codec) {
 
-    byte[][] bufferArray = (byte[][])null;
-    Holder<byte[][]> holder = new Holder(bufferArray);
+    byte[][] bufferArray = null;
+    Holder<byte[][]> holder = new Holder<byte[][]>(bufferArray);
     boolean found = HashMapExtensions.tryGetValue(__encodedData, codec.getKey(), holder);
     bufferArray = holder.getValue();
     if ( ! found) {
@@ -64,8 +64,8 @@ public class AudioBuffer {
    * Returns null if this codec has not produced cached output for the buffer.
    */
   byte[][] getEncodedData(String codecKey) {
-        byte[][] bufferArray = (byte[][])null;
-        Holder<byte[][]> holder = new Holder(bufferArray);
+        byte[][] bufferArray = null;
+        Holder<byte[][]> holder = new Holder<byte[][]>(bufferArray);
         HashMapExtensions.tryGetValue(__encodedData, codecKey, holder);
         bufferArray = holder.getValue();
         return bufferArray;

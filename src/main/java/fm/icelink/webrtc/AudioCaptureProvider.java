@@ -32,13 +32,9 @@ public abstract class AudioCaptureProvider extends CaptureProvider {
     /* Accessors */
 
     public boolean getIsDestroyed() {
-        boolean getIsDestroyedRet = false;
-
         synchronized (__destroyedLock) {
-            getIsDestroyedRet = __destroyed;
-
+            return __destroyed;
         }
-        return getIsDestroyedRet;
     }
 
     //****************************
@@ -196,13 +192,9 @@ public abstract class AudioCaptureProvider extends CaptureProvider {
 
     public boolean getIsInitialized()
     {
-        boolean getIsInitializedRet = false;
-
         synchronized (this.__initializedLock) {
-            getIsInitializedRet = this.__initialized;
-
+            return this.__initialized;
         }
-        return getIsInitializedRet;
     }
 
     public boolean getIsMuted()
@@ -212,13 +204,9 @@ public abstract class AudioCaptureProvider extends CaptureProvider {
 
     public boolean getIsRunning()
     {
-        boolean getIsRunningRet = false;
-
         synchronized (this.__runningLock) {
-            getIsRunningRet = this.__running;
-
+            return this.__running;
         }
-        return getIsRunningRet;
     }
 
     public abstract String getLabel();

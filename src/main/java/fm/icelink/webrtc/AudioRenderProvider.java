@@ -22,24 +22,16 @@ public abstract class AudioRenderProvider extends RenderProvider {
     /* Accessors */
 
     public boolean getIsDestroyed() {
-        boolean getIsDestroyedRet = false;
-
         synchronized (this.__destroyedLock) {
-            getIsDestroyedRet = this.__destroyed;
-
+            return this.__destroyed;
         }
-        return getIsDestroyedRet;
     }
 
     public boolean getIsInitialized()
     {
-        boolean getIsInitializedRet = false;
-
         synchronized (this.__initializedLock) {
-            getIsInitializedRet = this.__initialized;
-
+            return this.__initialized;
         }
-        return getIsInitializedRet;
     }
 
     //****************************
@@ -77,13 +69,9 @@ public abstract class AudioRenderProvider extends RenderProvider {
     }
 
     public boolean getIsMuted() {
-        boolean getIsMutedRet = false;
-
         synchronized (this.__mutedLock) {
-            getIsMutedRet = this.__isMuted;
-
+            return this.__isMuted;
         }
-        return getIsMutedRet;
     }
 
     /* Constructor */

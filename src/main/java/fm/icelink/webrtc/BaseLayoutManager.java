@@ -53,11 +53,11 @@ public abstract class BaseLayoutManager extends LayoutPreset
 		double bestRowCount = 1;
 		for (double columnCount = remoteCount; columnCount >= 1; --columnCount)
 		{
-			double rowCount = fm.Math.ceiling((double)remoteCount / (double)columnCount);
+			double rowCount = fm.Math.ceiling((double)remoteCount / columnCount);
 
 			double cellWidth = (double)width / columnCount;
 			double cellHeight = (double)height / rowCount;
-			double newCellSize = cellWidth < cellHeight ? (double)cellWidth : cellHeight;
+			double newCellSize = cellWidth < cellHeight ? cellWidth : cellHeight;
 			if (newCellSize > cellSize)
 			{
 				cellSize = newCellSize;
@@ -99,21 +99,21 @@ public abstract class BaseLayoutManager extends LayoutPreset
 
 		int index = 0;
 
-		int leftOverY = (int)((double)(height - (rowCount * cellHeight)) / 2D);
-		y = y + cellMargin + (int)leftOverY;
+		int leftOverY = (int)((height - (rowCount * cellHeight)) / 2D);
+		y = y + cellMargin + leftOverY;
 
 		for (int rowIndex = 0; rowIndex < rowCount; rowIndex++)
 		{
 			double thisRowColumnCount = columnCount;
 			// The last row holds only the remaining frames and is centred on its own. With 3
 			// remotes in a 2x2 table, it holds 1 frame.
-			if (rowIndex == rowCount - (double)1)
+			if (rowIndex == rowCount - 1)
 			{
 				thisRowColumnCount = remoteCount - index;
 			}
 
-			int leftOverX = (int)((double)(width - (thisRowColumnCount * cellWidth)) / 2D);
-			int cellX = x + cellMargin + (int)leftOverX;
+			int leftOverX = (int)((width - (thisRowColumnCount * cellWidth)) / 2D);
+			int cellX = x + cellMargin + leftOverX;
 
 			for (int columnIndex = 0; columnIndex < thisRowColumnCount; columnIndex++)
 			{
@@ -546,21 +546,20 @@ public abstract class BaseLayoutManager extends LayoutPreset
 		boolean horizontal = false;
 		boolean vertical = false;
 
-		LayoutOrigin origin = layoutOrigin;
-		if (origin == LayoutOrigin.TopLeft)
+		if (layoutOrigin == LayoutOrigin.TopLeft)
 		{
 			// do nothing!
 		}
-		else if (origin == LayoutOrigin.TopRight)
+		else if (layoutOrigin == LayoutOrigin.TopRight)
 		{
 			horizontal = true;
 		}
-		else if (origin == LayoutOrigin.BottomRight)
+		else if (layoutOrigin == LayoutOrigin.BottomRight)
 		{
 			horizontal = true;
 			vertical = true;
 		}
-		else if (origin == LayoutOrigin.BottomLeft)
+		else if (layoutOrigin == LayoutOrigin.BottomLeft)
 		{
 			vertical = true;
 		}
@@ -660,18 +659,17 @@ public abstract class BaseLayoutManager extends LayoutPreset
 		{
 			UnhandledExceptionArgs args = new UnhandledExceptionArgs();
 			args.setException(err);
-			UnhandledExceptionArgs uea = args;
 
 			try
 			{
-				handler.invoke(uea);
+				handler.invoke(args);
 			}
 			catch (final Exception exc)
 			{
 				AsyncException.asyncThrow(exc, "BaseLayoutManager -> OnUnhandledException");
 			}
 
-			return uea.getHandled();
+			return args.getHandled();
 		}
 		else
 		{

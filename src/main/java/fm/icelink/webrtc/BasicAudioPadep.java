@@ -29,7 +29,7 @@ public class BasicAudioPadep extends AudioPadep
 			packet.setTimestamp(getNextTimestamp(clockRate));
 			output.add(packet);
 
-			return (RTPPacket[])output.toArray(new RTPPacket[0]);
+			return output.toArray(new RTPPacket[0]);
 		}
 		catch (Exception ex)
 		{

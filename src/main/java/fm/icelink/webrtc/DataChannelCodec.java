@@ -67,8 +67,7 @@ public abstract class DataChannelCodec extends Codec {
 		__encoding = true;
 		try {
 			if (__destroying) { return null; }
-			byte[] encodedBuffer = encode(buffer);
-			return encodedBuffer;
+			return encode(buffer);
 		}
 		catch (Exception ex) {
 			// Encoder exceptions are logged with the codec key and become null, so callers must
@@ -109,8 +108,7 @@ public abstract class DataChannelCodec extends Codec {
 		__decoding = true;
 		try {
 			if (__destroying) { return null; }
-			DataChannelBuffer buffer = decode(encodedBuffer, packet);
-			return buffer;
+			return decode(encodedBuffer, packet);
 		}
 		catch (Exception ex) {
 			Log.error(StringExtensions.format("Could not decode data-channel frame ({0}).", getKey()), ex);

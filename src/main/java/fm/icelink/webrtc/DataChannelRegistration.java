@@ -39,7 +39,7 @@ class DataChannelRegistration extends Registration {
 	public DataChannelCodec createCodec() throws Exception {
 		// The callback must be set before this call. The codec receives this registration's name
 		// and clock rate, so its key equals getKey(). The boolean from initialize is ignored.
-		DataChannelCodec codec = (DataChannelCodec)getCreateCodecCallback().invoke();
+		DataChannelCodec codec = getCreateCodecCallback().invoke();
 		codec.initialize(super.getEncodingName(), super.getClockRate());
 		return codec;
 	}

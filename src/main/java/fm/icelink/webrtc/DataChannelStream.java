@@ -165,7 +165,7 @@ public class DataChannelStream extends BaseStream {
         {
             String mediaType = sdpMediaDescription.getMedia() == null ? null : sdpMediaDescription.getMedia().getMediaType();
             if (sdpMediaDescription.getMedia() != null &&
-                    (mediaType == null ? (String)SDPMediaType.getApplication() == null : mediaType.equals(SDPMediaType.getApplication())))
+                    (mediaType == null ? SDPMediaType.getApplication() == null : mediaType.equals(SDPMediaType.getApplication())))
             {
                 for (SDPAttribute sdpMediaAttribute : sdpMediaDescription.getMediaAttributes())
                 {
@@ -174,7 +174,7 @@ public class DataChannelStream extends BaseStream {
                     {
                         String rtpEncoding = StringExtensions.toLower(sdpMediaRtpMapAttribute.getEncodingName());
                         String googleRtpEncoding = StringExtensions.toLower(DataChannelStream.getGoogleDataEncodingName());
-                        if (rtpEncoding == null ? (String)googleRtpEncoding == null : rtpEncoding.equals(googleRtpEncoding))
+                        if (rtpEncoding == null ? googleRtpEncoding == null : rtpEncoding.equals(googleRtpEncoding))
                         {
                             return sdpMediaDescription;
                         }
@@ -207,7 +207,7 @@ public class DataChannelStream extends BaseStream {
             for (DataChannelRegistration registration : HashMapExtensions.getValues(_registrations))
             {
                 String registrationEncodingName = StringExtensions.toLower(registration.getEncodingName());
-                if (registrationEncodingName == null ? (String)StringExtensions.toLower(encodingName) == null : registrationEncodingName.equals(StringExtensions.toLower(encodingName)))
+                if (registrationEncodingName == null ? StringExtensions.toLower(encodingName) == null : registrationEncodingName.equals(StringExtensions.toLower(encodingName)))
                 {
                     registrations.add(registration);
                 }
@@ -337,7 +337,7 @@ public class DataChannelStream extends BaseStream {
                 {
                     String offeredRegistrationEncodingParameters = offeredRegistration.getEncodingParameters();
                     if (offeredRegistration.getClockRate() == offeredStreamFormat.getClockRate() &&
-                            (offeredRegistrationEncodingParameters == null ? (String)offeredStreamFormat.getEncodingParameters() == null : offeredRegistrationEncodingParameters.equals(offeredStreamFormat.getEncodingParameters())))
+                            (offeredRegistrationEncodingParameters == null ? offeredStreamFormat.getEncodingParameters() == null : offeredRegistrationEncodingParameters.equals(offeredStreamFormat.getEncodingParameters())))
                     {
                         offeredStreamFormats.add(offeredStreamFormat);
                         offeredRegistrations.add(offeredRegistration);
@@ -387,10 +387,10 @@ public class DataChannelStream extends BaseStream {
             if (ArrayListExtensions.getCount(offeredRegistrations) > 0)
             {
                 // create a remote data-channel render provider (untyped)
-                StreamFormat selectedStreamFormat = (StreamFormat) ArrayListExtensions.getItem(offeredStreamFormats).get(0);
+                StreamFormat selectedStreamFormat = ArrayListExtensions.getItem(offeredStreamFormats).get(0);
                 // Only the first matching pair drives the render provider, so the order of the
                 // negotiated formats decides which registration renders.
-                DataChannelRegistration selectedRegistration = (DataChannelRegistration) ArrayListExtensions.getItem(offeredRegistrations).get(0);
+                DataChannelRegistration selectedRegistration = ArrayListExtensions.getItem(offeredRegistrations).get(0);
                 final RemoteDataChannelRenderProvider remoteDataChannelRender = new RemoteDataChannelRenderProvider(e.getLink(), e.getStream(), selectedStreamFormat, selectedRegistration);
                 LinkExtensions.setRemoteDataChannelRenderProvider(e.getLink(), remoteDataChannelRender);
 
@@ -412,17 +412,17 @@ public class DataChannelStream extends BaseStream {
                 // receive fewer decoders than there are pairs, or none at all.
                 for (int index = 0; index < ArrayListExtensions.getCount(offeredRegistrations); index++)
                 {
-                    Log.infoFormat("Creating data-channel decoder: {0}", new String[] { ((DataChannelRegistration) ArrayListExtensions.getItem(offeredRegistrations).get(index)).getKey() });
+                    Log.infoFormat("Creating data-channel decoder: {0}", new String[] { ArrayListExtensions.getItem(offeredRegistrations).get(index).getKey() });
 
                     try
                     {
-                        DataChannelCodec decoder = ((DataChannelRegistration) ArrayListExtensions.getItem(offeredRegistrations).get(index)).createCodec();
-                        decoder.setPayloadType(((StreamFormat) ArrayListExtensions.getItem(offeredStreamFormats).get(index)).getPayloadType());
+                        DataChannelCodec decoder = ArrayListExtensions.getItem(offeredRegistrations).get(index).createCodec();
+                        decoder.setPayloadType(ArrayListExtensions.getItem(offeredStreamFormats).get(index).getPayloadType());
                         decoders.add(decoder);
                     }
                     catch (Exception ex) 
                     {
-                        Log.error(StringExtensions.format("Could not create data-channel decoder: {0}", ((DataChannelRegistration) ArrayListExtensions.getItem(offeredRegistrations).get(index)).getKey()), ex);
+                        Log.error(StringExtensions.format("Could not create data-channel decoder: {0}", ArrayListExtensions.getItem(offeredRegistrations).get(index).getKey()), ex);
                     }
                 }
 
@@ -628,7 +628,7 @@ public class DataChannelStream extends BaseStream {
 
                 if (!StringExtensions.isNullOrEmpty(localLabel))
                 {
-                    if (localLabel == null ? (String)labelToMatch == null : localLabel.equals(labelToMatch))
+                    if (localLabel == null ? labelToMatch == null : localLabel.equals(labelToMatch))
                     {
                         ssrcHolder.setValue(ssrcAttribute.getSynchronizationSource());
                         return true;

@@ -70,7 +70,6 @@ public class DefaultAndroidProviders
     {
         
         final Object block = new Object();
-        final Runnable runnable = action;
         final RunnableWithException wrappedAction = new RunnableWithException() {
 
             private Exception exception;
@@ -84,7 +83,7 @@ public class DefaultAndroidProviders
             @Override
             public void run() {
                 try {
-                    runnable.run();
+                    action.run();
                 }
                 catch (Exception ex)
                 {
@@ -127,12 +126,8 @@ public class DefaultAndroidProviders
 
                     if (forceSync)
                     {
-                        try {
-                            block.wait();
-                        } catch (Exception ex) {
-                            // The action may not have run yet, so the caller gets the interrupt.
-                            throw ex;
-                        }
+                        // The action may not have run yet, so an interrupt reaches the caller.
+                        block.wait();
                     }
                 }
             }

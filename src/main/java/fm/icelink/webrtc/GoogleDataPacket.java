@@ -32,7 +32,7 @@ public class GoogleDataPacket {
                                  destination,
 								 destinationIndex,
 								 fm.ArrayExtensions.getLength(packet.getPayload()));
-			destinationIndex += (int)fm.ArrayExtensions.getLength(packet.getPayload());
+			destinationIndex += fm.ArrayExtensions.getLength(packet.getPayload());
 		}
 		return destination;
 	}

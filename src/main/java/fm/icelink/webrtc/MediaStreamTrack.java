@@ -299,7 +299,7 @@ public class MediaStreamTrack
      */
     private void setAudioCapture(AudioCaptureProvider value)
     {
-        if (__audioCapture == null ? value != null : !((Object) __audioCapture).equals(value))
+        if (__audioCapture == null ? value != null : !__audioCapture.equals(value))
         {
             if (__audioCapture != null)
             {
@@ -344,7 +344,7 @@ public class MediaStreamTrack
      */
     void setVideoCapture(VideoCaptureProvider value)
     {
-        if (__videoCapture == null ? value != null : !((Object) __videoCapture).equals(value))
+        if (__videoCapture == null ? value != null : !__videoCapture.equals(value))
         {
             if (__videoCapture != null)
             {
@@ -459,7 +459,7 @@ public class MediaStreamTrack
             // tryGetValue reports the result through the holder, so the value must be read back
             // from the holder.
             boolean found = HashMapExtensions.tryGetValue(__audioEncoders, registration.getKey(), audioCodecHolder);
-            audioCodec = (AudioCodec) audioCodecHolder.getValue();
+            audioCodec = audioCodecHolder.getValue();
             if (!found && !this.getEnded())
             {
                 Log.infoFormat("Creating audio encoder: {0}", new String[] { registration.getKey() });
@@ -487,7 +487,7 @@ public class MediaStreamTrack
             VideoCodec videoCodec = null;
             Holder<VideoCodec> videoCodecHolder = new Holder<VideoCodec>(videoCodec);
             boolean found = HashMapExtensions.tryGetValue(__videoEncoders, registration.getKey(), videoCodecHolder);
-            videoCodec = (VideoCodec) videoCodecHolder.getValue();
+            videoCodec = videoCodecHolder.getValue();
             if (!found && !this.getEnded())
             {
                 Log.infoFormat("Creating video encoder: {0}", new String[] { registration.getKey() });

@@ -135,9 +135,9 @@ public class RedPacket
 				byte[] blockHeaderBytes = BitAssistant.subArray(packetBytes, index, 2);
 				// The offset is the top 14 bits of header bytes 1–2, so the pair is shifted right
 				// by 2 across the byte boundary. For example, 0x01 0x04 gives 0x0041, which is 65.
-				byte carryBits = (byte)((byte)((blockHeaderBytes[0]) & 0x0003) << 6);
-				blockHeaderBytes[0] = (byte)((byte)((blockHeaderBytes[0]) >> 2) & 0x003F);
-				blockHeaderBytes[1] = (byte)(carryBits | (byte)((byte)((blockHeaderBytes[1]) >> 2) & 0x003F));
+				byte carryBits = (byte)((blockHeaderBytes[0] & 0x0003) << 6);
+				blockHeaderBytes[0] = (byte)((blockHeaderBytes[0] >> 2) & 0x003F);
+				blockHeaderBytes[1] = (byte)(carryBits | ((blockHeaderBytes[1] >> 2) & 0x003F));
 				short timestampOffset = BitAssistant.toShortNetwork(blockHeaderBytes, 0);
 				timestampOffsets.add(timestampOffset);
 				// Header byte 2 is shared by the offset and the length fields, so index moves by
@@ -146,7 +146,7 @@ public class RedPacket
 				byte[] blockLengthBytes = BitAssistant.subArray(packetBytes, index, 2);
 				// The length is the low 10 bits; the top 6 bits of its first byte belong to the offset.
 				blockLengthBytes[0] &= 0x03;
-				int blockLength = (int)BitAssistant.toIntegerFromShortNetwork(blockLengthBytes, 0);
+				int blockLength = BitAssistant.toIntegerFromShortNetwork(blockLengthBytes, 0);
 				blockLengths.add(blockLength);
 				index += 2;
 			}

@@ -118,7 +118,7 @@ class RemoteAudioCaptureProvider extends AudioCaptureProvider
 			if (!super.getIsMuted() && ((streamType == null) ? streamType == StreamType.Audio : streamType.equals(StreamType.Audio)))
 			{
 				AudioCodec codec = null;
-				Holder<AudioCodec> codecRef = new Holder(codec);
+				Holder<AudioCodec> codecRef = new Holder<AudioCodec>(codec);
 				// Packets whose payload type has no codec are ignored without logging.
 				boolean gotCodec = HashMapExtensions.tryGetValue(_codecHash, ByteExtensions.toString(e.getPacket().getPayloadType()), codecRef);
 				codec = codecRef.getValue();

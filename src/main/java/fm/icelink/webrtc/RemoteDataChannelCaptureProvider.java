@@ -111,7 +111,7 @@ class RemoteDataChannelCaptureProvider extends DataChannelCaptureProvider
 			if (((streamType == null) ? streamType == StreamType.Application : streamType.equals(StreamType.Application)))
 			{
 				DataChannelCodec codec = null;
-				Holder<DataChannelCodec> codecRef = new Holder(codec);
+				Holder<DataChannelCodec> codecRef = new Holder<DataChannelCodec>(codec);
 				// Packets whose payload type has no codec are ignored without logging.
 				boolean gotCodec = HashMapExtensions.tryGetValue(_codecHash, ByteExtensions.toString(e.getPacket().getPayloadType()), codecRef);
 				codec = codecRef.getValue();

@@ -153,10 +153,9 @@ public class SoundAudioCaptureProvider extends AudioCaptureProvider
 		}
 		
 		// Fall back to the first other device that supports the format
-		int skip = deviceNumber;
 		for (int ii = 0; ii < mixerInfos.size(); ii++)
 		{
-			if (ii != skip)
+			if (ii != deviceNumber)
 			{
 				mixerInfo = mixerInfos.get(ii);
 				mixer = AudioSystem.getMixer(mixerInfo);

@@ -114,7 +114,7 @@ public class SoundAudioRenderProvider extends AudioRenderProvider
                     frame.getLength());
             // Counts the bytes actually written, divided by the sample size; an odd trailing byte
             // is not counted.
-            __writtenSamples += (long)(written / __sampleLength);
+            __writtenSamples += written / __sampleLength;
         }
     }
     

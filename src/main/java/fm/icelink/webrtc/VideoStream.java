@@ -208,7 +208,7 @@ public class VideoStream extends BaseStream {
   private void onStreamLinkInit(StreamLinkInitArgs e) {
     // The factory may return null. Then no local render provider is stored for the link, and
     // onStreamLinkUp skips local rendering.
-    VideoRenderProvider provider = (VideoRenderProvider)_localStream.getCreateVideoRenderProvider().invoke();
+    VideoRenderProvider provider = _localStream.getCreateVideoRenderProvider().invoke();
     if (provider == null) {
       Log.warn("Video stream initialized, but no video render provider could be found. Incoming video will be discarded. GetMediaArgs.CreateVideoRenderProvider must be set to render video media (no default exists for this platform).");
     }
@@ -244,8 +244,8 @@ public class VideoStream extends BaseStream {
     if (ArrayListExtensions.getCount(registrations) > 0) {
       // The first match decides the format and registration used for the render provider and for
       // both clock rates. It follows the order of the peer's negotiated formats.
-      StreamFormat peerFormat = (StreamFormat)ArrayListExtensions.getItem(formats).get(0);
-      VideoRegistration ourRegistration = (VideoRegistration)ArrayListExtensions.getItem(registrations).get(0);
+      StreamFormat peerFormat = ArrayListExtensions.getItem(formats).get(0);
+      VideoRegistration ourRegistration = ArrayListExtensions.getItem(registrations).get(0);
 
       MediaStream remoteStream = LinkExtensions.getInsertRemoteStream(e.getLink());
 
@@ -277,18 +277,18 @@ public class VideoStream extends BaseStream {
 
       ArrayList<VideoCodec> decoders = new ArrayList<VideoCodec>();
       for (int i = 0; i < ArrayListExtensions.getCount(registrations); i++) {
-        Log.infoFormat("Creating video decoder: {0}", new String[] {((VideoRegistration)ArrayListExtensions.getItem(registrations).get(i)).getKey()});
+        Log.infoFormat("Creating video decoder: {0}", new String[] {ArrayListExtensions.getItem(registrations).get(i).getKey()});
         try {
-          VideoCodec decoder = ((VideoRegistration)ArrayListExtensions.getItem(registrations).get(i)).createCodec();
+          VideoCodec decoder = ArrayListExtensions.getItem(registrations).get(i).createCodec();
           // Each decoder takes the peer's payload type from the format at the same index. A
           // decoder that fails to be created is logged and skipped, so the decoder array can be
           // shorter than the registration list.
-          decoder.setPayloadType(((StreamFormat)ArrayListExtensions.getItem(formats).get(i)).getPayloadType());
+          decoder.setPayloadType(ArrayListExtensions.getItem(formats).get(i).getPayloadType());
           decoders.add(decoder);
         }
         catch (Exception ex) {
           Log.error(
-            StringExtensions.format("Could not create video decoder: {0}", ((VideoRegistration)ArrayListExtensions.getItem(registrations).get(i)).getKey()),
+            StringExtensions.format("Could not create video decoder: {0}", ArrayListExtensions.getItem(registrations).get(i).getKey()),
             ex);
         }
       }
@@ -376,7 +376,7 @@ public class VideoStream extends BaseStream {
     // Throttles PLIs per negotiated stream: one is sent only if none was sent before, or more than
     // 10,000,000 ticks have passed since the last one. A burst of gaps inside that window
     // therefore yields a single PLI.
-    if (!lastPLITimestamp.getHasValue() || (DateExtensions.getTicks(now) - DateExtensions.getTicks(lastPLITimestamp.getValue()) > (long)10000000)) {
+    if (!lastPLITimestamp.getHasValue() || (DateExtensions.getTicks(now) - DateExtensions.getTicks(lastPLITimestamp.getValue()) > 10000000L)) {
       Log.debugFormat("Sending PLI for video stream. {0}", new String[] {reason});
       RTCPPacket[] packets = new RTCPPacket[1];
       RTCPPliPacket pli = new RTCPPliPacket();

@@ -33,7 +33,7 @@ public class Vp8Padep extends VideoPadep
 			int agedPacketCount = _accumulator.clearAged();
 			if (agedPacketCount > 0)
 			{
-				Log.debugFormat("{0} VP8 packets could not be reassembled and were discarded.", new String[] { IntegerExtensions.toString(Integer.valueOf(agedPacketCount)) });
+				Log.debugFormat("{0} VP8 packets could not be reassembled and were discarded.", new String[] { IntegerExtensions.toString(agedPacketCount) });
 				this.setSequenceNumberingViolated(true);
 			}
 
