@@ -99,7 +99,7 @@ public class AndroidAudioCaptureProvider extends AudioCaptureProvider {
         }
 
         // Log buffer info.
-        fm.Log.info(String.format(java.util.Locale.getDefault(), "Audio capture: %dHz, %d channels, %d buffer size", this.clockRate, this.channels, bufferSize));
+        Log.info(String.format(java.util.Locale.getDefault(), "Audio capture: %dHz, %d channels, %d buffer size", this.clockRate, this.channels, bufferSize));
 
         // Create audio source.
         audioRecord = new AudioRecord(

@@ -65,7 +65,7 @@ public class AndroidAudioRenderProvider extends AudioRenderProvider {
         int clockRate = renderArgs.getClockRate();
         int channels = renderArgs.getChannels();
 
-        fm.Log.info(String.format(java.util.Locale.getDefault(), "Audio render: %dHz, %d channels", clockRate, channels));
+        Log.info(String.format(java.util.Locale.getDefault(), "Audio render: %dHz, %d channels", clockRate, channels));
 
         // Set up audio track.
         int channelConfig = channels == 1 ? android.media.AudioFormat.CHANNEL_OUT_MONO : android.media.AudioFormat.CHANNEL_OUT_STEREO;

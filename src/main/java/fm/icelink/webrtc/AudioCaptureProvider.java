@@ -24,8 +24,8 @@ public abstract class AudioCaptureProvider extends CaptureProvider {
     private Object __mutedLock = new Object();
 
     /**
-     * Shared by every capture provider, not per instance. The static block sets it to 2000, which
-     * its comment calls 2 seconds.
+     * Shared by every capture provider, not per instance. Defaults to 2000 ms (2 seconds), set in the
+     * static block.
      */
     private static int _microphoneTimeout;
 
@@ -350,7 +350,7 @@ public abstract class AudioCaptureProvider extends CaptureProvider {
     }
 
 
-    /* Static Constructor */
+    /* Static initializer */
 
     static
     {

@@ -154,7 +154,7 @@ public abstract class AudioRenderProvider extends RenderProvider {
     public boolean unmute()
     {
         synchronized (this.__mutedLock){
-            if (this.getIsMuted() == false)
+            if (!this.getIsMuted())
             {
                 return false;
             }

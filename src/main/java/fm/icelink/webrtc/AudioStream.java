@@ -372,7 +372,7 @@ public class AudioStream extends BaseStream {
     Registers a custom audio codec.
     @param encodingName The encoding name.
     @param clockRate The clock rate, in Hz.
-    @param channels Thenumber of channels of audio.
+    @param channels The number of channels of audio.
     @param staticPayloadType The static payload type.
     @param createCodec The factory method used to create new codec instances.
     @param preferred Whether this codec should be preferred.
@@ -421,7 +421,7 @@ public class AudioStream extends BaseStream {
     Registers a custom audio codec.
     @param encodingName The encoding name.
     @param clockRate The clock rate, in Hz.
-    @param channels Thenumber of channels of audio.
+    @param channels The number of channels of audio.
     @param createCodec The factory method used to create new codec instances.
     @param preferred Whether this codec should be preferred.
     */
@@ -434,7 +434,7 @@ public class AudioStream extends BaseStream {
     Registers a custom audio codec.
     @param encodingName The encoding name.
     @param clockRate The clock rate, in Hz.
-    @param channels Thenumber of channels of audio.
+    @param channels The number of channels of audio.
     @param createCodec The factory method used to create new codec instances.
     */
     public static void registerCodec(String encodingName, int clockRate, int channels, EmptyFunction<AudioCodec> createCodec) throws Exception {
@@ -445,7 +445,7 @@ public class AudioStream extends BaseStream {
     Registers a custom audio codec.
     @param encodingName The encoding name.
     @param clockRate The clock rate, in Hz.
-    @param channels Thenumber of channels of audio.
+    @param channels The number of channels of audio.
     @param staticPayloadType The static payload type.
     @param createCodec The factory method used to create new codec instances.
     */

@@ -402,7 +402,7 @@ public class DataChannelStream extends BaseStream {
                 }
                 catch (Exception ex) 
                 {
-                    fm.Log.error("Could not initialize remote data render provider.", ex);
+                    Log.error("Could not initialize remote data render provider.", ex);
                 }
 
                 // create and initialize each decoder
@@ -445,7 +445,7 @@ public class DataChannelStream extends BaseStream {
                 }
                 catch (Exception ex) 
                 {
-                    fm.Log.error("Could not start remote data capture provider.", ex);
+                    Log.error("Could not start remote data capture provider.", ex);
                 }
             }
         }

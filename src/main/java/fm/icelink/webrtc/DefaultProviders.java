@@ -13,11 +13,7 @@ public class DefaultProviders
      */
     public static boolean isMobile() {
         // Only Android counts as mobile.
-        if (Platform.isAndroid()
-                )
-            return true;
-        
-        return false;
+        return Platform.isAndroid();
     }
     
     /**
@@ -53,8 +49,7 @@ public class DefaultProviders
      * @return An audio capture provider.
      */
     public static AudioCaptureProvider getAudioCaptureProvider() {
-        if (Platform.isAndroid()
-        )
+        if (Platform.isAndroid())
             return DefaultAndroidProviders.getAudioCaptureProvider();
             
         // Outside Android, audio capture falls back to SoundAudioCaptureProvider.
@@ -70,8 +65,7 @@ public class DefaultProviders
         // also null until a context is set.
         VideoCaptureProvider result;
         
-        if (Platform.isAndroid()
-        )
+        if (Platform.isAndroid())
             result = DefaultAndroidProviders.getVideoCaptureProvider();
         else
             result = null;
@@ -84,8 +78,7 @@ public class DefaultProviders
      * @return An audio render provider.
      */
     public static AudioRenderProvider getAudioRenderProvider() {
-        if (Platform.isAndroid()
-        )
+        if (Platform.isAndroid())
             return DefaultAndroidProviders.getAudioRenderProvider();
         
         return new SoundAudioRenderProvider(); 
@@ -98,10 +91,9 @@ public class DefaultProviders
     public static VideoRenderProvider getVideoRenderProvider() {
         VideoRenderProvider result;
         
-// Off Android, video rendering falls back to PanelVideoRenderProvider. On Android the result is
-// null until a context is set.
-if (Platform.isAndroid()
-        )
+        // Off Android, video rendering falls back to PanelVideoRenderProvider. On Android the result is
+        // null until a context is set.
+        if (Platform.isAndroid())
             result = DefaultAndroidProviders.getVideoRenderProvider();
         else
             result = new PanelVideoRenderProvider();

@@ -14,28 +14,28 @@ import java.util.HashMap;
     // Keys for the providers and data attached to a link.
     //
 
-    /// Stores the local audio render provider.
+    // Stores the local audio render provider.
     private static String _localAudioRenderKey = "fm.icelink.webrtc.localAudioRender";
 
-    /// Stores the local video render provider.
+    // Stores the local video render provider.
     private static String _localVideoRenderKey = "fm.icelink.webrtc.localVideoRender";
 
-    /// Stores the remote audio render provider.
+    // Stores the remote audio render provider.
     private static String _remoteAudioRenderKey = "fm.icelink.webrtc.remoteAudioRender";
 
-    /// Stores the remote video render provider.
+    // Stores the remote video render provider.
     private static String _remoteVideoRenderKey = "fm.icelink.webrtc.remoteVideoRender";
 
-    /// Stores the remote data channel capture provider.
+    // Stores the remote data channel capture provider.
     private static String _remoteDataChannelCaptureKey = "fm.icelink.webrtc.remoteDataChannelCapture";
 
-    /// Stores the remote data channel render provider.
+    // Stores the remote data channel render provider.
     private static String _remoteDataChannelRenderKey = "fm.icelink.webrtc.remoteDataChannelRender";
 
-    /// Stores the data channel SSRC map.
+    // Stores the data channel SSRC map.
     private static String _dataChannelSsrcMapKey = "fm.icelink.webrtc.dataChannelSsrcMap";
 
-    /// Stores the remote stream.
+    // Stores the remote stream.
     private static String _remoteStreamKey = "fm.icelink.webrtc.remoteStream";
 
     //
@@ -51,8 +51,7 @@ import java.util.HashMap;
     {
         // Generic types are erased, so only the HashMap class is checked here. Entries of other
         // types show up only when read.
-        HashMap<String, String> dataChannelSsrcMap = (HashMap<String, String>)Global.tryCast(link.getDynamicValue(_dataChannelSsrcMapKey), HashMap.class);
-        return dataChannelSsrcMap;
+        return (HashMap<String, String>)Global.tryCast(link.getDynamicValue(_dataChannelSsrcMapKey), HashMap.class);
     }
 
     /**
@@ -103,8 +102,7 @@ import java.util.HashMap;
      */
     public static AudioRenderProvider getLocalAudioRenderProvider(Link link)
     {
-        AudioRenderProvider localAudioRender = (AudioRenderProvider)Global.tryCast(link.getDynamicValue(_localAudioRenderKey), AudioRenderProvider.class);
-        return localAudioRender;
+        return (AudioRenderProvider)Global.tryCast(link.getDynamicValue(_localAudioRenderKey), AudioRenderProvider.class);
     }
 
     /**
@@ -114,8 +112,7 @@ import java.util.HashMap;
      */
     public static VideoRenderProvider getLocalVideoRenderProvider(Link link)
     {
-        VideoRenderProvider localVideoRender = (VideoRenderProvider)Global.tryCast(link.getDynamicValue(_localVideoRenderKey), VideoRenderProvider.class);
-        return localVideoRender;
+        return (VideoRenderProvider)Global.tryCast(link.getDynamicValue(_localVideoRenderKey), VideoRenderProvider.class);
     }
 
     /**
@@ -125,8 +122,7 @@ import java.util.HashMap;
      */
     static RemoteAudioRenderProvider getRemoteAudioRenderProvider(Link link)
     {
-        RemoteAudioRenderProvider remoteAudioRender = (RemoteAudioRenderProvider)Global.tryCast(link.getDynamicValue(_remoteAudioRenderKey), RemoteAudioRenderProvider.class);
-        return remoteAudioRender;
+        return (RemoteAudioRenderProvider)Global.tryCast(link.getDynamicValue(_remoteAudioRenderKey), RemoteAudioRenderProvider.class);
     }
 
     /**
@@ -136,8 +132,7 @@ import java.util.HashMap;
      */
     static RemoteDataChannelCaptureProvider getRemoteDataChannelCaptureProvider(Link link)
     {
-        RemoteDataChannelCaptureProvider remoteDataChannelCapture = (RemoteDataChannelCaptureProvider)Global.tryCast(link.getDynamicValue(_remoteDataChannelCaptureKey), RemoteDataChannelCaptureProvider.class);
-        return remoteDataChannelCapture;
+        return (RemoteDataChannelCaptureProvider)Global.tryCast(link.getDynamicValue(_remoteDataChannelCaptureKey), RemoteDataChannelCaptureProvider.class);
     }
 
     /**
@@ -147,8 +142,7 @@ import java.util.HashMap;
      */
     static RemoteDataChannelRenderProvider getRemoteDataChannelRenderProvider(Link link)
     {
-        RemoteDataChannelRenderProvider remoteDataChannelRender = (RemoteDataChannelRenderProvider)Global.tryCast(link.getDynamicValue(_remoteDataChannelRenderKey), RemoteDataChannelRenderProvider.class);
-        return remoteDataChannelRender;
+        return (RemoteDataChannelRenderProvider)Global.tryCast(link.getDynamicValue(_remoteDataChannelRenderKey), RemoteDataChannelRenderProvider.class);
     }
 
     /**
@@ -160,8 +154,7 @@ import java.util.HashMap;
     {
         // This read does not lock the link, so it sees whatever is stored at the moment of the
         // call, even while an insert or delete is running.
-        MediaStream remoteStream = (MediaStream)Global.tryCast(link.getDynamicValue(_remoteStreamKey), MediaStream.class);
-        return remoteStream;
+        return (MediaStream)Global.tryCast(link.getDynamicValue(_remoteStreamKey), MediaStream.class);
     }
 
     /**
@@ -186,8 +179,7 @@ import java.util.HashMap;
      */
     static RemoteVideoRenderProvider getRemoteVideoRenderProvider(Link link)
     {
-        RemoteVideoRenderProvider remoteVideoRender = (RemoteVideoRenderProvider)Global.tryCast(link.getDynamicValue(_remoteVideoRenderKey), RemoteVideoRenderProvider.class);
-        return remoteVideoRender;
+        return (RemoteVideoRenderProvider)Global.tryCast(link.getDynamicValue(_remoteVideoRenderKey), RemoteVideoRenderProvider.class);
     }
 
     //

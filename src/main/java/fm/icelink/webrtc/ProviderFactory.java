@@ -3,12 +3,10 @@ package fm.icelink.webrtc;
 import fm.EmptyFunction;
 
 /**
- * Provides the default audio and video capture and render providers.<para>
- * </para>
- * <para>
+ * Provides the default audio and video capture and render providers.
+ * <p>
  * Use the ProviderFactory to create and configure your own audio and video
  * capture and render providers in advance of creating your media streams.
- * </para>
  */
 public class ProviderFactory
 {

@@ -3,7 +3,6 @@ package fm.icelink.webrtc;
 /** 
  * Represents data contained within a RED block.
  * <strong>Protocol Overview</strong>
- * <para>
  * <pre>
  *   0 1 2 3 4 5 6 7 8 9 0 1 2 3 4 5 6 7 8 9 0 1 2 3 4 5 6 7 8 9 0 1
  *   +-+-+-+-+-+-+-+-+-+-+-+-+-+-+-+-+-+-+-+-+-+-+-+-+-+-+-+-+-+-+
@@ -14,7 +13,6 @@ package fm.icelink.webrtc;
  *   |F|   ...                                                   |
  *   +-+-+-+-+-+-+-+-+-+-+-+-+-+-+-+-+-+-+-+-+-+-+-+-+-+-+-+-+-+-+
  * </pre>
- * </para>
  */
 public class RedBlock
 {

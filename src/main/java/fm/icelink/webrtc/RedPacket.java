@@ -11,7 +11,6 @@ import java.util.ArrayList;
 /** 
  * Represents data contained within a RED packet for a given RTP stream.
  * <strong>Protocol Overview</strong>
- * <para>
  * <pre>
  *   0               1               2               3
  *   0 1 2 3 4 5 6 7 8 9 0 1 2 3 4 5 6 7 8 9 0 1 2 3 4 5 6 7 8 9 0 1
@@ -25,7 +24,6 @@ import java.util.ArrayList;
  *   |0|   Block PT  |
  *   +-+-+-+-+-+-+-+-+
  * </pre>
- * </para>
  */
 public class RedPacket
 {

@@ -22,9 +22,9 @@ import java.util.HashMap;
 class RemoteAudioCaptureProvider extends AudioCaptureProvider
 {
 
-	/// <summary>
-	/// Destroy any resources being used.
-	/// </summary>
+	/**
+	 * Destroy any resources being used.
+	 */
 	public void destroy()
 	{
 		// Each codec is destroyed on its own, and a failure is logged so the remaining codecs are
@@ -174,17 +174,17 @@ class RemoteAudioCaptureProvider extends AudioCaptureProvider
 	}
 
 
-	/// <summary>
-	/// Initialize the audio capture provider.
-	/// </summary>
-	/// <param name="captureArgs">The audio capture initialization data.</param>
+	/**
+	 * Initialize the audio capture provider.
+	 * @param captureArgs The audio capture initialization data.
+	 */
 	public void initialize(AudioCaptureInitializeArgs captureArgs)
 	{
 	}
 
-	/// <summary>
-	/// Start the audio capture provider.
-	/// </summary>
+	/**
+	 * Start the audio capture provider.
+	 */
 	public void start()
 	{
 		// Frames arrive only between start and stop, while these handlers are attached to the
@@ -193,9 +193,9 @@ class RemoteAudioCaptureProvider extends AudioCaptureProvider
 		getLink().addOnReceiveRTCP(_onLinkReceiveRTCPEvent);
 	}
 
-	/// <summary>
-	/// Stop the audio capture provider.
-	/// </summary>
+	/**
+	 * Stop the audio capture provider.
+	 */
 	public void stop()
 	{
 		getLink().removeOnReceiveRTP(_onLinkReceiveRTPEvent);
@@ -203,10 +203,10 @@ class RemoteAudioCaptureProvider extends AudioCaptureProvider
 	}
 
 
-	/// <summary>
-	/// Gets the human-readable label associated with this audio capture provider.
-	/// </summary>
-	/// <returns>The human-readable label associated with this audio capture provider.</returns>
+	/**
+	 * Gets the human-readable label associated with this audio capture provider.
+	 * @return The human-readable label associated with this audio capture provider.
+	 */
 	public String getLabel()
 	{
 		ArrayList<String> codecNames = new ArrayList<String>();
@@ -233,10 +233,10 @@ class RemoteAudioCaptureProvider extends AudioCaptureProvider
 		}
 	}
 
-	/// <summary>
-	/// Set the device number corresponding to the device on which the audio capture will occur.
-	/// </summary>
-	/// <param name="deviceNumber">The device number corresponding to the device on which the audio capture will occur.</param>
+	/**
+	 * Set the device number corresponding to the device on which the audio capture will occur.
+	 * @param deviceNumber The device number corresponding to the device on which the audio capture will occur.
+	 */
 		public void switchToDeviceNumber(int deviceNumber)
 	{
 	}

@@ -18,9 +18,9 @@ import java.util.ArrayList;
 class RemoteAudioRenderProvider extends AudioRenderProvider
 {
 
-	/// <summary>
-	/// Destroy any resources being used.
-	/// </summary>
+	/**
+	 * Destroy any resources being used.
+	 */
 	public void destroy()
 	{
 		// The packetizer is null if creating it failed in the constructor.
@@ -138,10 +138,10 @@ class RemoteAudioRenderProvider extends AudioRenderProvider
 		}
 	}
 
-	/// <summary>
-	/// Initialize the audio render provider.
-	/// </summary>
-	/// <param name="renderArgs">The audio render initialization data.</param>
+	/**
+	 * Initialize the audio render provider.
+	 * @param renderArgs The audio render initialization data.
+	 */
 	public void initialize(AudioRenderInitializeArgs renderArgs)
 	{
 

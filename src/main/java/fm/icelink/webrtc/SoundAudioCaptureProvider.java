@@ -15,9 +15,7 @@ import javax.sound.sampled.Mixer;
 import javax.sound.sampled.TargetDataLine;
 
 /**
- * <para>
  * Provides audio frames from the Sound API.
- * </para>
  */
 public class SoundAudioCaptureProvider extends AudioCaptureProvider
 {
@@ -69,7 +67,7 @@ public class SoundAudioCaptureProvider extends AudioCaptureProvider
 		{
 			// Outside Safari an unsupported format is not fatal here. getMixer still searches for
 			// a device that accepts it and throws if none does.
-			if (isSafari == true)
+			if (isSafari)
 			{
 				throw new Exception("Audio capture unavailable while in Safe Mode. Open Safari Preferences / Security / Manage Website Settings / Java and allow this website to run in Unsafe Mode.");
 			}
@@ -197,7 +195,7 @@ public class SoundAudioCaptureProvider extends AudioCaptureProvider
 	}
 	
 	/**
-	 * Destroys this <see cref="SoundAudioCaptureProvider"/>.
+	 * Destroys this {@link SoundAudioCaptureProvider}.
 	 * Nothing needs releasing here.
 	 */
 	@Override

@@ -580,7 +580,7 @@ public abstract class VideoCaptureProvider extends CaptureProvider
     /**
      * Switches to the device associated with the specified number.
      * 
-     * @param deviceNumber The device number to swith to.
+     * @param deviceNumber The device number to switch to.
      */
     abstract public void switchToDeviceNumber(int deviceNumber);
 

@@ -73,7 +73,7 @@ public abstract class VideoCodec extends Codec
      * Encodes the specified video frame.
      * 
      * @param frame The video frame.
-     * @return The encbode data.
+     * @return The encoded data.
      */
     abstract public byte[] encode(VideoBuffer frame);
 

@@ -92,7 +92,7 @@ public class VideoStream extends BaseStream {
    */
   private static String _lastPLITimestampKey = "fm.icelink.webrtc.videostream.lastplitimestamp";
 
-  /***
+  /**
    * Returns the last PLI timestamp from dynamic values or null if not present.
    */
 
